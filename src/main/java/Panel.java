@@ -1615,6 +1615,7 @@ public class Panel
             }
             case 4: {
                 final int n58 = (height - 7) / 2;
+                graphics.setColor(16763904);
                 Engine.drawText(graphics, this.items[this.selected], width / 2, (height - Engine.FONT_HEIGHT) / 2, 17);
                 Panel.app.checkFrame.draw(graphics, 3, 0, n58, 20);
                 Panel.app.checkFrame.draw(graphics, 2, width - 7, n58, 20);
