@@ -403,11 +403,11 @@ public class GameScreen extends Canvas
      */
     private void openTeamSetup(final int map) {
         this.mapIndex = map;
-        this.players = Engine.numbers(Engine.read("/map" + map + ".txt"))[2];
+        final int players = Engine.numbers(Engine.read("/map" + map + ".txt"))[2];
         this.teamSetupDialog = new Panel((byte)12, false);
         this.teamSetupDialog.createList(GameScreen.labelRange(GameScreen.MAP_NAMES, GameScreen.MAPS), map);
-        this.setupRows = new Panel[this.players];
-        for (int i = 0; i < this.players; ++i) {
+        this.setupRows = new Panel[players];
+        for (int i = 0; i < players; ++i) {
             this.playerOwner[i] = i + 1;
             final Panel row = new Panel((byte)2, false);
             row.compact = true;
@@ -425,8 +425,8 @@ public class GameScreen extends Canvas
         this.open(this.teamSetupDialog);
     }
 
-    // the map's terrain and starting pieces: width, height, players, the cells row by row, then
-    // owner, kind, row and col of each piece
+    // the map's terrain and starting pieces: width, height, players, the cells a line of the
+    // screen at a time from the top, then owner, kind, row (x) and col (y) of each piece
     private void loadMap(final int map) {
         final int[] data = Engine.numbers(Engine.read("/map" + map + ".txt"));
         this.mapIndex = map;
