@@ -547,15 +547,15 @@ public class Panel
     }
     
     public void selectIndex(final int n) {
-        if (n >= 0 && n <= this.count) {
+        if (n >= 0 && n < this.count) {
             this.selected = n;
         }
         else {
             this.selected = 0;
         }
         // Scrolls so that the chosen row is the last visible one.
-        if (n > this.visibleCount - 1) {
-            this.scrollTop = n - this.visibleCount + 1;
+        if (this.selected > this.visibleCount - 1) {
+            this.scrollTop = this.selected - this.visibleCount + 1;
         }
     }
     
@@ -904,6 +904,7 @@ public class Panel
                     if (this.type == 3 && this.checkable && (keyPressed || b2)) {
                         this.checked[this.selected] = !this.checked[this.selected];
                         Panel.app.onDialogResult(this, this.selected, this.items[this.selected], (byte)0);
+                        return;
                     }
                     if ((this.type == 3 || this.type == 2) && b2) {
                         Panel.app.onDialogResult(this, this.selected, this.items[this.selected], (byte)0);

@@ -16,6 +16,10 @@ public class SavedGameTest
         final Panel menu = Panel.app.menuDialog;
         assertSame(menu, Panel.focused);
         assertEquals("Main menu", menu.items[2]);
+        // an index past the last row falls back to the first row, which stays in view
+        menu.selectIndex(menu.items.length);
+        assertEquals(0, menu.selected);
+        assertEquals(0, Phone.field(menu, "scrollTop"));
         Phone.press(Phone.BACK);
         assertNull(Panel.focused);
         Phone.press(Phone.BACK);
