@@ -30,7 +30,7 @@ public class Panel
     // left inset of option texts; -1 centers them
     private int cursorOffset;
     public int selected;
-    public int column;
+    public int currentPage;
     private int marqueeX;
     // width taken by the icon row of the turn bar
     private int iconsWidth;
@@ -83,8 +83,8 @@ public class Panel
     public boolean compact;
     public boolean hasBorder;
     // heights of the pages the children are laid out on
-    public int[] columnWidths;
-    public int columnCount;
+    public int[] pageHeights;
+    public int pageCount;
     public int slotHeight;
     public int highlight = -1;
     public Panel subPanel;
@@ -241,21 +241,19 @@ public class Panel
         if (this.children == null) {
             this.children = new Vector();
         }
-        if (this.columnWidths == null) {
+        if (this.pageHeights == null) {
             // Page heights are set once, on the first child. On the team setup dialog the first
             // page is 281 pixels and later pages are 231; on every other dialog each page is 288.
-            this.columnWidths = new int[5];
+            this.pageHeights = new int[5];
             for (int i = 0; i < 5; ++i) {
                 if (this == Panel.app.teamSetupDialog) {
-                    this.columnWidths[i] = 281;
+                    this.pageHeights[i] = 281;
                     if (i > 0) {
-                        final int[] columnWidths = this.columnWidths;
-                        final int n4 = i;
-                        columnWidths[n4] -= 50;
+                        this.pageHeights[i] -= 50;
                     }
                 }
                 else {
-                    this.columnWidths[i] = 288;
+                    this.pageHeights[i] = 288;
                 }
             }
         }
@@ -266,17 +264,17 @@ public class Panel
         // Walks the pages, subtracting each height, to find the page holding the child's top. At
         // most 5 pages are checked; a child lower than all of them changes nothing.
         while (n7 < 5) {
-            if (n5 >= this.columnWidths[n7]) {
-                n5 -= this.columnWidths[n7];
+            if (n5 >= this.pageHeights[n7]) {
+                n5 -= this.pageHeights[n7];
                 ++n7;
                 continue;
             }
             // a child crossing the page end cuts the page there
-            if (n5 + value.height > this.columnWidths[n7]) {
-                this.columnWidths[n7] = n5;
-                // columnCount only grows, and counts the pages that have been cut.
-                if (n7 + 1 > this.columnCount) {
-                    this.columnCount = n7 + 1;
+            if (n5 + value.height > this.pageHeights[n7]) {
+                this.pageHeights[n7] = n5;
+                // pageCount only grows, and counts the pages that have been cut.
+                if (n7 + 1 > this.pageCount) {
+                    this.pageCount = n7 + 1;
                 }
             }
             break;
@@ -684,15 +682,15 @@ public class Panel
                     // Finds the page that holds the newly focused child, the same way addChild
                     // does.
                     while (n3 < 5) {
-                        if (n >= this.columnWidths[n3]) {
-                            n -= this.columnWidths[n3];
+                        if (n >= this.pageHeights[n3]) {
+                            n -= this.pageHeights[n3];
                             ++n3;
                             continue;
                         }
                         // switch to the page holding the focused child
-                        if (this.column != n3) {
+                        if (this.currentPage != n3) {
                             this.refresh();
-                            this.column = n3;
+                            this.currentPage = n3;
                         }
                         break;
                     }
@@ -1625,14 +1623,14 @@ public class Panel
             case 12: {
                 int pageTop = 0;
                 int offsetY = 0;
-                int pageBottom = this.columnWidths[0];
+                int pageBottom = this.pageHeights[0];
                 // Sums the page heights to find the vertical span of the current page. Example:
-                // heights 281 and 231 with column 1 give pageTop 281 and pageBottom 512.
-                for (int page = 1; page <= this.column; ++page) {
+                // heights 281 and 231 with currentPage 1 give pageTop 281 and pageBottom 512.
+                for (int page = 1; page <= this.currentPage; ++page) {
                     pageTop = pageBottom;
-                    pageBottom += this.columnWidths[page];
+                    pageBottom += this.pageHeights[page];
                 }
-                if (this.column > 0) {
+                if (this.currentPage > 0) {
                     // Pages after the first are shifted up, so their top lands at y 50.
                     offsetY = -pageTop + 50;
                 }
