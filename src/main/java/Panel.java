@@ -15,7 +15,7 @@ public class Panel
     public byte type;
     public int x;
     public int screenX;
-    private int textY;
+    private int y;
     public int screenY;
     public int width;
     public int height;
@@ -28,7 +28,7 @@ public class Panel
     public String[] displayItems;
     private byte state;
     // left inset of option texts; -1 centers them
-    private int cursorOffset;
+    private int textInset;
     public int selected;
     public int currentPage;
     private int marqueeX;
@@ -40,7 +40,7 @@ public class Panel
     private int visibleCount;
     public int scrollVelocity;
     private String[] titleLines;
-    public int paddingX;
+    public int padding;
     private int[] itemWidths;
     private int rowSpacing;
     public int centerX;
@@ -101,7 +101,7 @@ public class Panel
         this.animating = true;
         this.scrollable = false;
         this.focusIndex = -1;
-        this.cursorOffset = -1;
+        this.textInset = -1;
         this.type = kind;
         this.hasBorder = hasBorder;
         if (kind == 12) {
@@ -127,10 +127,10 @@ public class Panel
                 this.visibleCount = this.count;
             }
             // Spreads the free width evenly over the visible slots. Example: width 240 gives n =
-            // 226 and 226 / 37 = 6 slots, so rowSpacing = 226 / 6 = 37 and paddingX = (226 - 222)
+            // 226 and 226 / 37 = 6 slots, so rowSpacing = 226 / 6 = 37 and padding = (226 - 222)
             // / 2 = 2.
             this.rowSpacing = n / this.visibleCount;
-            this.paddingX = (n - this.rowSpacing * this.visibleCount) / 2;
+            this.padding = (n - this.rowSpacing * this.visibleCount) / 2;
             this.hasSoftKeys = true;
         }
         else if (kind == 8 || kind == 7) {
@@ -259,7 +259,7 @@ public class Panel
         }
         // Position first, because the page search below reads the child's top after anchoring.
         value.setPosition(n, n2, n3);
-        int n5 = value.textY;
+        int n5 = value.y;
         int n7 = 0;
         // Walks the pages, subtracting each height, to find the page holding the child's top. At
         // most 5 pages are checked; a child lower than all of them changes nothing.
@@ -323,9 +323,9 @@ public class Panel
      * or all of the width, and VCENTER (2) or BOTTOM (32) does the same for y. Width and height
      * must already be set.
      */
-    public void setPosition(final int x, final int textY, final int n) {
+    public void setPosition(final int x, final int y, final int n) {
         this.x = x;
-        this.textY = textY;
+        this.y = y;
         if ((n & 0x1) != 0x0) {
             this.x -= this.width >> 1;
         }
@@ -333,13 +333,13 @@ public class Panel
             this.x -= this.width;
         }
         if ((n & 0x2) != 0x0) {
-            this.textY -= this.height >> 1;
+            this.y -= this.height >> 1;
         }
         else if ((n & 0x20) != 0x0) {
-            this.textY -= this.height;
+            this.y -= this.height;
         }
         this.screenX = this.x;
-        this.screenY = this.textY;
+        this.screenY = this.y;
     }
     
     public void setSoftKey(final String s, final byte softKey) {
@@ -390,7 +390,7 @@ public class Panel
         else {
             // With a fixed height, the leftover space is split into equal padding above and below
             // the rows.
-            this.paddingX = (n - this.visibleCount * this.rowSpacing) / 2;
+            this.padding = (n - this.visibleCount * this.rowSpacing) / 2;
         }
         this.type = 2;
         this.state = 1;
@@ -496,7 +496,7 @@ public class Panel
         this.state = 1;
     }
     
-    public void setOptions(final String[] items, final int x, final int textY, final int width, final int height, final int n, final int n2) {
+    public void setOptions(final String[] items, final int x, final int y, final int width, final int height, final int n, final int n2) {
         int n3 = 0;
         this.items = items;
         this.count = this.items.length;
@@ -523,7 +523,7 @@ public class Panel
             this.width = width;
         }
         if (n2 == 4) {
-            this.marqueeX = (this.cursorOffset = 8);
+            this.marqueeX = (this.textInset = 8);
             if (this.width > width) {
                 this.width = width;
             }
@@ -537,11 +537,11 @@ public class Panel
         }
         final int n4 = this.rowSpacing + 2;
         this.computeVisible(this.height, this.items.length, n4);
-        // paddingX serves as vertical padding here: half the space left below the visible rows.
-        this.paddingX = (this.height - this.visibleCount * n4) / 2;
+        // The padding is vertical here: half the space left below the visible rows.
+        this.padding = (this.height - this.visibleCount * n4) / 2;
         this.type = 3;
         this.state = 1;
-        this.setPosition(x, textY, n);
+        this.setPosition(x, y, n);
     }
     
     public void selectIndex(final int n) {
@@ -677,7 +677,7 @@ public class Panel
                     }
                     final Panel panel = (Panel)this.children.elementAt(this.focusIndex);
                     panel.dirty = true;
-                    int n = panel.textY;
+                    int n = panel.y;
                     int n3 = 0;
                     // Finds the page that holds the newly focused child, the same way addChild
                     // does.
@@ -910,7 +910,7 @@ public class Panel
                     }
                     if (this.type != 9 && Panel.app.host.isKeyPressed(1)) {
                         if (this.type == 3) {
-                            this.marqueeX = this.cursorOffset;
+                            this.marqueeX = this.textInset;
                             --this.selected;
                             if (this.selected < 0) {
                                 this.selected = this.count - 1;
@@ -942,7 +942,7 @@ public class Panel
                     // key closes them with result 0.
                     if (Panel.app.host.isKeyPressed(2) || (this.type == 9 && Panel.app.host.isKeyPressed(2048))) {
                         if (this.type == 3) {
-                            this.marqueeX = this.cursorOffset;
+                            this.marqueeX = this.textInset;
                             ++this.selected;
                             if (this.selected >= this.count) {
                                 this.selected = 0;
@@ -1518,8 +1518,8 @@ public class Panel
                 else if (this.scrollVelocity < 0) {
                     ++last;
                 }
-                // paddingX is the vertical inset here; the slide offset moves every row.
-                int itemY = rowY + (this.scrollVelocity + this.paddingX);
+                // padding is the vertical inset here; the slide offset moves every row.
+                int itemY = rowY + (this.scrollVelocity + this.padding);
                 if (this.type == 6) {
                     clipTop += 2;
                 }
@@ -1532,17 +1532,17 @@ public class Panel
                     if (itemY < listTop) {
                         overflow = listTop - itemY;
                     }
-                    else if (itemY + this.rowSpacing > height - this.paddingX) {
-                        overflow = itemY + this.rowSpacing - height + this.paddingX;
+                    else if (itemY + this.rowSpacing > height - this.padding) {
+                        overflow = itemY + this.rowSpacing - height + this.padding;
                     }
                     int textX;
                     int anchor;
                     int ruleX;
                     int ruleWidth;
-                    // A cursorOffset of 0 or more left-aligns the text at that inset and narrows
+                    // A textInset of 0 or more left-aligns the text at that inset and narrows
                     // the rule on both sides; -1 centres the text.
-                    if (this.cursorOffset >= 0) {
-                        textX = this.cursorOffset;
+                    if (this.textInset >= 0) {
+                        textX = this.textInset;
                         anchor = 20;
                         ruleX = textX;
                         ruleWidth = rowWidth - textX * 2;
@@ -1577,7 +1577,7 @@ public class Panel
                             graphics.setColor(16763904);
                             // A selected option wider than its rule scrolls as a two-copy marquee
                             // that restarts when the second copy reaches textX.
-                            if (this.cursorOffset >= 0 && this.itemWidths[row] > ruleWidth) {
+                            if (this.textInset >= 0 && this.itemWidths[row] > ruleWidth) {
                                 --this.marqueeX;
                                 Engine.drawText(graphics, this.items[row], this.marqueeX, textTop, anchor);
                                 Engine.drawText(graphics, this.items[row], this.marqueeX + this.itemWidths[row] + 10, textTop, anchor);
@@ -1643,7 +1643,7 @@ public class Panel
                     }
                     // Only children whose top falls on the current page are painted; each is
                     // marked dirty so it draws again.
-                    if (child.textY >= pageTop && child.textY < pageBottom) {
+                    if (child.y >= pageTop && child.y < pageBottom) {
                         child.dirty = true;
                         child.paintPanel(graphics, 0, offsetY, i == this.focusIndex);
                     }
@@ -1741,9 +1741,9 @@ public class Panel
         }
         if (this.type == 6) {
             final int n3 = 231;
-            Panel.app.checkFrame.draw(graphics, 1, n3, this.textY + 2 + 2, 20);
-            Panel.app.checkFrame.draw(graphics, 0, n3, this.textY + this.height - 2 - 2 - 7, 20);
-            final int n4 = this.textY + 2 + 2 + 7 + 1;
+            Panel.app.checkFrame.draw(graphics, 1, n3, this.y + 2 + 2, 20);
+            Panel.app.checkFrame.draw(graphics, 0, n3, this.y + this.height - 2 - 2 - 7, 20);
+            final int n4 = this.y + 2 + 2 + 7 + 1;
             graphics.setColor(8620702);
             graphics.fillRect(n3 + 3, n4, 1, n);
             Panel.app.checkFrame.draw(graphics, 5, n3, n4 + n2, 20);
