@@ -38,7 +38,7 @@ public class Panel
     public boolean scrollable;
     private int scrollTop;
     private int visibleCount;
-    public int scrollVelocity;
+    public int slideOffset;
     private String[] titleLines;
     public int padding;
     private int[] itemWidths;
@@ -400,7 +400,7 @@ public class Panel
         this.animating = false;
         this.selected = 0;
         this.scrollTop = 0;
-        this.scrollVelocity = 0;
+        this.slideOffset = 0;
         this.scrollable = false;
         this.visibleCount = 0;
     }
@@ -820,13 +820,13 @@ public class Panel
                 }
             }
             else if (this.type == 5) {
-                if (this.scrollVelocity != 0) {
+                if (this.slideOffset != 0) {
                     // The slide offset halves each tick and snaps to 0 below 2 pixels.
-                    if (Math.abs(this.scrollVelocity) < 2) {
-                        this.scrollVelocity = 0;
+                    if (Math.abs(this.slideOffset) < 2) {
+                        this.slideOffset = 0;
                     }
                     else {
-                        this.scrollVelocity -= this.scrollVelocity / 2;
+                        this.slideOffset -= this.slideOffset / 2;
                     }
                     this.dirty = true;
                 }
@@ -848,7 +848,7 @@ public class Panel
                         this.scrollTop = this.selected;
                         // A negative offset slides the strip in from the left; the paint loop
                         // draws one extra slot to cover the gap.
-                        this.scrollVelocity = -this.rowSpacing;
+                        this.slideOffset = -this.rowSpacing;
                     }
                     this.selected %= this.count;
                     Panel.app.onDialogResult(this, this.selected, null, (byte)2);
@@ -860,7 +860,7 @@ public class Panel
                     }
                     ++this.selected;
                     if (this.selected >= this.scrollTop + this.visibleCount) {
-                        this.scrollVelocity = this.rowSpacing;
+                        this.slideOffset = this.rowSpacing;
                         // scrollTop wraps modulo count, so the strip turns endlessly.
                         this.scrollTop = (this.scrollTop + 1) % this.count;
                     }
@@ -880,23 +880,23 @@ public class Panel
                         this.dispatchAction();
                     }
                 }
-                if (this.scrollVelocity > 0) {
+                if (this.slideOffset > 0) {
                     // The slide eases by a third of a row plus 1 pixel per tick and stops at 0.
-                    this.scrollVelocity -= this.rowSpacing / 3 + 1;
-                    if (this.scrollVelocity < 0) {
-                        this.scrollVelocity = 0;
+                    this.slideOffset -= this.rowSpacing / 3 + 1;
+                    if (this.slideOffset < 0) {
+                        this.slideOffset = 0;
                     }
                     this.dirty = true;
                 }
-                else if (this.scrollVelocity < 0) {
-                    this.scrollVelocity += this.rowSpacing / 3 + 1;
-                    if (this.scrollVelocity > 0) {
-                        this.scrollVelocity = 0;
+                else if (this.slideOffset < 0) {
+                    this.slideOffset += this.rowSpacing / 3 + 1;
+                    if (this.slideOffset > 0) {
+                        this.slideOffset = 0;
                     }
                     this.dirty = true;
                 }
                 // Keys are ignored while a row is still sliding.
-                if (this.scrollVelocity == 0) {
+                if (this.slideOffset == 0) {
                     // The check mark flips before the result is reported, so the handler sees the
                     // new state.
                     if (this.type == 3 && this.checkable && (keyPressed || b2)) {
@@ -922,7 +922,7 @@ public class Panel
                                 }
                             }
                             else if (this.selected < this.scrollTop) {
-                                this.scrollVelocity = -this.rowSpacing;
+                                this.slideOffset = -this.rowSpacing;
                                 --this.scrollTop;
                             }
                             Panel.app.onDialogResult(this, this.selected, null, (byte)2);
@@ -932,7 +932,7 @@ public class Panel
                             }
                         }
                         else if (this.scrollTop > 0) {
-                            this.scrollVelocity = -this.rowSpacing;
+                            this.slideOffset = -this.rowSpacing;
                             --this.scrollTop;
                             this.dirty = true;
                         }
@@ -949,7 +949,7 @@ public class Panel
                                 this.scrollTop = 0;
                             }
                             else if (this.selected - this.scrollTop >= this.visibleCount) {
-                                this.scrollVelocity = this.rowSpacing;
+                                this.slideOffset = this.rowSpacing;
                                 ++this.scrollTop;
                             }
                             Panel.app.onDialogResult(this, this.selected, null, (byte)3);
@@ -959,7 +959,7 @@ public class Panel
                             }
                         }
                         else if (this.scrollTop + this.visibleCount < this.items.length) {
-                            this.scrollVelocity = this.rowSpacing;
+                            this.slideOffset = this.rowSpacing;
                             ++this.scrollTop;
                             this.dirty = true;
                         }
@@ -1212,14 +1212,14 @@ public class Panel
                 int n15 = 18;
                 // The slide offset moves the whole strip. A positive offset draws one extra slot
                 // on the left to fill the gap.
-                int n16 = 7 + this.scrollVelocity + 2;
+                int n16 = 7 + this.slideOffset + 2;
                 int scrollTop = this.scrollTop;
                 int n17 = this.scrollTop + this.visibleCount;
-                if (this.scrollVelocity > 0) {
+                if (this.slideOffset > 0) {
                     --scrollTop;
                     n16 -= this.rowSpacing;
                 }
-                else if (this.scrollVelocity < 0) {
+                else if (this.slideOffset < 0) {
                     ++n17;
                 }
                 for (int j = scrollTop; j < n17; ++j) {
@@ -1511,15 +1511,15 @@ public class Panel
                 // While sliding, one extra row is drawn on the side the rows come in from.
                 int first = this.scrollTop;
                 int last = this.scrollTop + this.visibleCount;
-                if (this.scrollVelocity > 0) {
+                if (this.slideOffset > 0) {
                     --first;
                     rowY -= this.rowSpacing;
                 }
-                else if (this.scrollVelocity < 0) {
+                else if (this.slideOffset < 0) {
                     ++last;
                 }
                 // padding is the vertical inset here; the slide offset moves every row.
-                int itemY = rowY + (this.scrollVelocity + this.padding);
+                int itemY = rowY + (this.slideOffset + this.padding);
                 if (this.type == 6) {
                     clipTop += 2;
                 }
@@ -1573,7 +1573,7 @@ public class Panel
                             Panel.app.selectFrame.draw(graphics, this.checked[row] ? 0 : 1, rowWidth - textX, itemY + (this.rowSpacing >> 1), 10);
                         }
                         Panel.app.host.drawRule(graphics, ruleX, itemY + this.rowSpacing - 2, ruleWidth, 5476102);
-                        if (row == this.selected && this.scrollVelocity == 0) {
+                        if (row == this.selected && this.slideOffset == 0) {
                             graphics.setColor(16763904);
                             // A selected option wider than its rule scrolls as a two-copy marquee
                             // that restarts when the second copy reaches textX.
