@@ -448,7 +448,7 @@ public class GameScreen extends Canvas
 
     private void startTurn() {
         final Panel message = new Panel((byte)9, false);
-        message.setSoftKey(Engine.labels[GameScreen.PLAYER] + " " + (this.currentPlayer + 1) + ". " + Engine.labels[GameScreen.TURN_TEXT], (byte)this.currentPlayer);
+        message.setTurnMessage(Engine.labels[GameScreen.PLAYER] + " " + (this.currentPlayer + 1) + ". " + Engine.labels[GameScreen.TURN_TEXT], (byte)this.currentPlayer);
         message.activate();
         this.open(message);
     }

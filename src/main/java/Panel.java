@@ -59,7 +59,7 @@ public class Panel
     public boolean[] checked;
     public boolean animating;
     public int activationDelay;
-    private byte softKey;
+    private byte player;
     public boolean hasSoftKeys;
     public int focusMode;
     public Panel parent;
@@ -96,7 +96,7 @@ public class Panel
         this.state = 1;
         this.dirty = false;
         this.pending = false;
-        this.softKey = -1;
+        this.player = -1;
         this.activationDelay = -1;
         this.animating = true;
         this.scrollable = false;
@@ -342,9 +342,9 @@ public class Panel
         this.screenY = this.y;
     }
     
-    public void setSoftKey(final String s, final byte softKey) {
-        this.softKey = softKey;
-        this.items = Panel.app.host.wrapText(s, 223);
+    public void setTurnMessage(final String text, final byte player) {
+        this.player = player;
+        this.items = Panel.app.host.wrapText(text, 223);
         // Four text lines plus 6 pixels. The panel sits flush with the bottom of the 320 pixel
         // screen.
         final int n = Engine.lineHeight * 4 + 6;
@@ -1156,16 +1156,16 @@ public class Panel
             }
             Panel.app.checkFrame.draw(graphics, 0, 231, 304, 20);
             Panel.app.checkFrame.draw(graphics, 0, 231, 311, 20);
-            if (this.softKey != -1) {
+            if (this.player != -1) {
                 final int n7 = 3;
                 final int n8 = 2;
-                if (this.softKey == 1 || this.softKey == 3) {
+                if (this.player == 1 || this.player == 3) {
                     DirectUtils.getDirectGraphics(graphics).drawImage(Panel.app.flagSprite.image, 0, n6 - n8, 36, 8192);
                 }
                 else {
                     Panel.app.flagSprite.draw(graphics, 0, n6 - n8, 36);
                 }
-                Panel.app.pushFrame.draw(graphics, this.softKey, n7, n6 - n8 - n7, 36);
+                Panel.app.pushFrame.draw(graphics, this.player, n7, n6 - n8 - n7, 36);
                 Panel.app.gemSprite.draw(graphics, Panel.app.flagSprite.width / 2, n6 - 1, 3);
             }
         }

@@ -134,7 +134,7 @@ public class BattlefieldTest
         Phone.action(3);
         assertEquals(1, Panel.app.currentPlayer);
         assertEquals(9, Panel.focused.type);
-        assertEquals(Byte.valueOf((byte)1), Phone.field(Panel.focused, "softKey"));
+        assertEquals(Byte.valueOf((byte)1), Phone.field(Panel.focused, "player"));
         while (Panel.focused != null) {
             Phone.press(Phone.BACK);
         }
