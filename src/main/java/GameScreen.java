@@ -79,7 +79,7 @@ public class GameScreen extends Canvas
     public Panel menuDialog;
     public Panel teamSetupDialog;
     public Panel saveDialog;
-    public Panel checkable;
+    public Panel loadDialog;
     public Panel slotPicker;
     private Panel[] setupRows;
     private Panel[] slotRows;
@@ -338,7 +338,7 @@ public class GameScreen extends Canvas
             this.showSlot();
             this.showNote(Engine.labels[GameScreen.SAVED]);
         }
-        else if (panel == this.checkable) {
+        else if (panel == this.loadDialog) {
             final DataInputStream in = GameScreen.readSlot(this.slotPicker.selected);
             if (in == null) {
                 this.showNote(Engine.labels[GameScreen.EMPTY]);
@@ -496,7 +496,7 @@ public class GameScreen extends Canvas
             this.saveDialog = dialog;
         }
         else {
-            this.checkable = dialog;
+            this.loadDialog = dialog;
         }
         final String[] names = new String[GameScreen.SLOTS];
         for (int i = 0; i < names.length; ++i) {

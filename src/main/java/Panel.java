@@ -1721,7 +1721,7 @@ public class Panel
         graphics.setClip(0, 0, 240, 320);
         int n = 1;
         int n2;
-        if (this == Panel.app.checkable || this == Panel.app.saveDialog) {
+        if (this == Panel.app.loadDialog || this == Panel.app.saveDialog) {
             // The thumb moves over 97 pixels in proportion to the position. Example: selection 3
             // of 7 items gives 97 * 3 / 6 = 48.
             n2 = 97 * Panel.app.slotPicker.selected / (Panel.app.slotPicker.count - 1);

@@ -69,7 +69,7 @@ public class SavedGameTest
         assertEquals(0, Panel.app.currentPlayer);
         Phone.start();
         Phone.choose(1);
-        final Panel load = Panel.app.checkable;
+        final Panel load = Panel.app.loadDialog;
         assertSame(load, Panel.focused);
         Phone.press(Phone.LEFT);
         assertEquals(2, Panel.app.slotPicker.selected);
