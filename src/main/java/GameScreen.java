@@ -49,12 +49,12 @@ public class GameScreen extends Canvas
     public Sprite buttonSprite = new Sprite("button", 1);
     public Sprite iconSprite = new Sprite("portrait", 1);
     // down, up, right and left arrows, then the horizontal and the vertical scroll thumb
-    public Sprite checkFrame = new Sprite("arrows", 6);
+    public Sprite arrowFrames = new Sprite("arrows", 6);
     public Sprite flagSprite = new Sprite("flag", 1);
     public Sprite pushFrame = new Sprite("players", 4);
     public Sprite gemSprite = new Sprite("gem", 1);
     public Sprite marker = new Sprite("slot", 1);
-    public Sprite[] tileFrames = Sprite.load("tile", Piece.COMMANDER);
+    public Sprite[] pieceSprites = Sprite.load("piece", Piece.COMMANDER);
     public Sprite turnBanner = new Sprite("tab", 2);
     public Sprite[] bannerFrames = Sprite.load("banner", 4);
     public Sprite numberFrame = new Sprite("stat", 3);
@@ -62,8 +62,8 @@ public class GameScreen extends Canvas
     public Sprite[] buttonSprites = Sprite.load("key", 6);
     public Sprite counterFrame = new Sprite("coin", 2);
     public Sprite[] terrainSprites = Sprite.load("terrain", 18);
-    public Sprite hudBar = new Sprite("marks", 4);
-    public Sprite selectFrame = new Sprite("check", 2);
+    public Sprite markFrames = new Sprite("marks", 4);
+    public Sprite checkFrames = new Sprite("check", 2);
     public Sprite creditsSprite = new Sprite("seal", 1);
     private Sprite[] actionIcons = Sprite.load("action", 4);
     // grid[row][col]: row is the horizontal cell index, col the vertical one
@@ -210,7 +210,7 @@ public class GameScreen extends Canvas
                 this.bannerFrames[piece.spriteIndex].draw(graphics, x + GameScreen.CELL / 2, y + GameScreen.CELL / 2, 3);
             }
             else {
-                this.tileFrames[piece.kind].draw(graphics, x + GameScreen.CELL / 2, y + GameScreen.CELL / 2, 3);
+                this.pieceSprites[piece.kind].draw(graphics, x + GameScreen.CELL / 2, y + GameScreen.CELL / 2, 3);
             }
         }
         graphics.setColor(16777215);

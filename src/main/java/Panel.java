@@ -487,7 +487,7 @@ public class Panel
         }
         // Room for the widest choice, 8 pixels and an arrow frame on each side, but never narrower
         // than n.
-        this.width = max + 8 + Panel.app.checkFrame.frameWidth * 2;
+        this.width = max + 8 + Panel.app.arrowFrames.frameWidth * 2;
         this.width = Math.max(this.width, n);
         if (this.height < 0) {
             this.height = Engine.lineHeight;
@@ -1154,8 +1154,8 @@ public class Panel
             else {
                 Panel.app.iconSprite.draw(graphics, 3, n6 + 3);
             }
-            Panel.app.checkFrame.draw(graphics, 0, 231, 304, 20);
-            Panel.app.checkFrame.draw(graphics, 0, 231, 311, 20);
+            Panel.app.arrowFrames.draw(graphics, 0, 231, 304, 20);
+            Panel.app.arrowFrames.draw(graphics, 0, 231, 311, 20);
             if (this.player != -1) {
                 final int n7 = 3;
                 final int n8 = 2;
@@ -1177,7 +1177,7 @@ public class Panel
         if (b) {
             graphics.setColor(3355460);
             if (this.type == 4) {
-                final int n10 = Panel.app.checkFrame.frameWidth + 1;
+                final int n10 = Panel.app.arrowFrames.frameWidth + 1;
                 Panel.fillRoundRect(graphics, n10, 1, width - (n10 << 1), height - 2);
             }
             else {
@@ -1231,14 +1231,14 @@ public class Panel
                     final int n19 = n16 + this.rowSpacing / 2;
                     Panel.app.marker.draw(graphics, n19, n15, 3);
                     final Piece piece = this.entries[n18];
-                    Panel.app.tileFrames[piece.kind].draw(graphics, n19, n15, 3);
+                    Panel.app.pieceSprites[piece.kind].draw(graphics, n19, n15, 3);
                     if (n18 == this.selected) {
                         this.paintCursor(graphics, n19, n15, 34, 33, false);
                     }
                     n16 += this.rowSpacing;
                 }
-                Panel.app.checkFrame.draw(graphics, 3, 0, n15, 6);
-                Panel.app.checkFrame.draw(graphics, 2, width - 7, n15, 6);
+                Panel.app.arrowFrames.draw(graphics, 3, 0, n15, 6);
+                Panel.app.arrowFrames.draw(graphics, 2, width - 7, n15, 6);
                 break;
             }
             case 11: {
@@ -1304,7 +1304,7 @@ public class Panel
                     Panel.app.bannerFrames[this.entry.spriteIndex].draw(graphics, 14, 14, 3);
                 }
                 else {
-                    Panel.app.tileFrames[this.entry.kind].draw(graphics, 14, 14, 3);
+                    Panel.app.pieceSprites[this.entry.kind].draw(graphics, 14, 14, 3);
                 }
                 graphics.setColor(16763904);
                 String s = Panel.app.host.truncate(this.entry.name(), 210);
@@ -1368,10 +1368,10 @@ public class Panel
                             Engine.drawValue(graphics, s, n34 + 24 + 1, l + 12, 6);
                             // The arrow frame shows whether a bonus is positive or negative.
                             if (bonus > 0) {
-                                Panel.app.checkFrame.draw(graphics, 1, n36 + 101 - 12 - 1, l + 12, 10);
+                                Panel.app.arrowFrames.draw(graphics, 1, n36 + 101 - 12 - 1, l + 12, 10);
                             }
                             else if (bonus < 0) {
-                                Panel.app.checkFrame.draw(graphics, 0, n36 + 101 - 12 - 1, l + 12, 10);
+                                Panel.app.arrowFrames.draw(graphics, 0, n36 + 101 - 12 - 1, l + 12, 10);
                             }
                             n34 += 118;
                         }
@@ -1430,7 +1430,7 @@ public class Panel
                     for (int size = Panel.app.pieces.size(), n48 = 0; n48 < size; ++n48) {
                         final Piece piece2 = (Piece)Panel.app.pieces.elementAt(n48);
                         if (piece2.row >= this.rowOffset && piece2.row < n39 && piece2.col >= this.colOffset && piece2.col < n38) {
-                            Panel.app.hudBar.draw(graphics, Panel.app.playerOwner[piece2.owner] - 1, piece2.row * 10 + n46, piece2.col * 10 + n47, 0);
+                            Panel.app.markFrames.draw(graphics, Panel.app.playerOwner[piece2.owner] - 1, piece2.row * 10 + n46, piece2.col * 10 + n47, 0);
                         }
                     }
                 }
@@ -1439,16 +1439,16 @@ public class Panel
                     break;
                 }
                 if (this.colOffset > 0) {
-                    Panel.app.checkFrame.draw(graphics, 1, width / 2, 0, 17);
+                    Panel.app.arrowFrames.draw(graphics, 1, width / 2, 0, 17);
                 }
                 if (this.colOffset + this.viewCols < this.mapCols) {
-                    Panel.app.checkFrame.draw(graphics, 0, width / 2, height, 33);
+                    Panel.app.arrowFrames.draw(graphics, 0, width / 2, height, 33);
                 }
                 if (this.rowOffset > 0) {
-                    Panel.app.checkFrame.draw(graphics, 3, 0, height / 2, 6);
+                    Panel.app.arrowFrames.draw(graphics, 3, 0, height / 2, 6);
                 }
                 if (this.rowOffset + this.viewRows < this.mapRows) {
-                    Panel.app.checkFrame.draw(graphics, 2, width, height / 2, 10);
+                    Panel.app.arrowFrames.draw(graphics, 2, width, height / 2, 10);
                 }
                 break;
             }
@@ -1570,7 +1570,7 @@ public class Panel
                         }
                         if (this.checkable) {
                             ruleWidth -= 9;
-                            Panel.app.selectFrame.draw(graphics, this.checked[row] ? 0 : 1, rowWidth - textX, itemY + (this.rowSpacing >> 1), 10);
+                            Panel.app.checkFrames.draw(graphics, this.checked[row] ? 0 : 1, rowWidth - textX, itemY + (this.rowSpacing >> 1), 10);
                         }
                         Panel.app.host.drawRule(graphics, ruleX, itemY + this.rowSpacing - 2, ruleWidth, 5476102);
                         if (row == this.selected && this.slideOffset == 0) {
@@ -1616,8 +1616,8 @@ public class Panel
                 final int n58 = (height - 7) / 2;
                 graphics.setColor(16763904);
                 Engine.drawText(graphics, this.items[this.selected], width / 2, (height - Engine.FONT_HEIGHT) / 2, 17);
-                Panel.app.checkFrame.draw(graphics, 3, 0, n58, 20);
-                Panel.app.checkFrame.draw(graphics, 2, width - 7, n58, 20);
+                Panel.app.arrowFrames.draw(graphics, 3, 0, n58, 20);
+                Panel.app.arrowFrames.draw(graphics, 2, width - 7, n58, 20);
                 break;
             }
             case 12: {
@@ -1741,21 +1741,21 @@ public class Panel
         }
         if (this.type == 6) {
             final int n3 = 231;
-            Panel.app.checkFrame.draw(graphics, 1, n3, this.y + 2 + 2, 20);
-            Panel.app.checkFrame.draw(graphics, 0, n3, this.y + this.height - 2 - 2 - 7, 20);
+            Panel.app.arrowFrames.draw(graphics, 1, n3, this.y + 2 + 2, 20);
+            Panel.app.arrowFrames.draw(graphics, 0, n3, this.y + this.height - 2 - 2 - 7, 20);
             final int n4 = this.y + 2 + 2 + 7 + 1;
             graphics.setColor(8620702);
             graphics.fillRect(n3 + 3, n4, 1, n);
-            Panel.app.checkFrame.draw(graphics, 5, n3, n4 + n2, 20);
+            Panel.app.arrowFrames.draw(graphics, 5, n3, n4 + n2, 20);
         }
         else {
             graphics.setColor(1645603);
             graphics.fillRect(60, 35, 120, 7);
-            Panel.app.checkFrame.draw(graphics, 1, 60, 35, 20);
-            Panel.app.checkFrame.draw(graphics, 0, 173, 35, 20);
+            Panel.app.arrowFrames.draw(graphics, 1, 60, 35, 20);
+            Panel.app.arrowFrames.draw(graphics, 0, 173, 35, 20);
             graphics.setColor(8620702);
             graphics.fillRect(68, 38, 104, n);
-            Panel.app.checkFrame.draw(graphics, 4, 68 + n2, 35, 20);
+            Panel.app.arrowFrames.draw(graphics, 4, 68 + n2, 35, 20);
         }
         graphics.translate(translateX, translateY);
     }
@@ -1829,9 +1829,9 @@ public class Panel
         Panel.app.creditsSprite.draw(graphics, 240, 20, 24);
         if (this.scrollable) {
             int n2 = 234;
-            Panel.app.checkFrame.draw(graphics, 2, n2, 3, 24);
-            n2 -= Panel.app.checkFrame.frameWidth;
-            Panel.app.checkFrame.draw(graphics, 3, n2, 3, 24);
+            Panel.app.arrowFrames.draw(graphics, 2, n2, 3, 24);
+            n2 -= Panel.app.arrowFrames.frameWidth;
+            Panel.app.arrowFrames.draw(graphics, 3, n2, 3, 24);
         }
     }
 }
