@@ -71,7 +71,7 @@ public class GameScreen extends Canvas
     public Vector pieces = new Vector();
     public int currentPlayer;
     // each player's colour number, 1 to 4
-    public int[] playerOwner = { 1, 2, 3, 4 };
+    public int[] playerColors = { 1, 2, 3, 4 };
     public int cursorCol;
     public int cursorRow;
     private int mapIndex;
@@ -204,7 +204,7 @@ public class GameScreen extends Canvas
             final Piece piece = (Piece)this.pieces.elementAt(i);
             final int x = (piece.row - left) * GameScreen.CELL;
             final int y = (piece.col - top) * GameScreen.CELL;
-            graphics.setColor(GameScreen.COLORS[this.playerOwner[piece.owner]]);
+            graphics.setColor(GameScreen.COLORS[this.playerColors[piece.owner]]);
             graphics.fillArc(x + 2, y + 2, GameScreen.CELL - 4, GameScreen.CELL - 4, 0, 360);
             if (piece.kind == Piece.COMMANDER) {
                 this.bannerFrames[piece.spriteIndex].draw(graphics, x + GameScreen.CELL / 2, y + GameScreen.CELL / 2, 3);
@@ -249,10 +249,10 @@ public class GameScreen extends Canvas
         this.dirty = true;
     }
 
-    public Piece findPieceAt(final int col, final int row, final int type) {
+    public Piece findPieceAt(final int col, final int row, final int owner) {
         for (int i = 0; i < this.pieces.size(); ++i) {
             final Piece piece = (Piece)this.pieces.elementAt(i);
-            if (piece.col == col && piece.row == row && (type < 0 || piece.owner == type)) {
+            if (piece.col == col && piece.row == row && (owner < 0 || piece.owner == owner)) {
                 return piece;
             }
         }
@@ -268,7 +268,7 @@ public class GameScreen extends Canvas
         if (grid[row][col] < 44 || owner == 0) {
             return 0;
         }
-        return (byte)this.playerOwner[owner - 1];
+        return (byte)this.playerColors[owner - 1];
     }
 
     public void onDialogResult(final Panel panel, final int index, final String text, final byte action) throws Exception {
@@ -284,7 +284,7 @@ public class GameScreen extends Canvas
             }
             else if (panel.type == 4) {
                 final int player = this.teamSetupDialog.focusIndex / 2;
-                this.playerOwner[player] = index + 1;
+                this.playerColors[player] = index + 1;
                 this.setupRows[player].highlight = GameScreen.COLORS[index + 1];
             }
             else if (panel == this.slotPicker) {
@@ -347,7 +347,7 @@ public class GameScreen extends Canvas
                 this.loadGame(in);
             }
         }
-        else if (this.kindPanel != null && panel == this.kindPanel.parent && this.findPieceAt(this.cursorCol, this.cursorRow, Piece.SELECT_TYPE) == null) {
+        else if (this.kindPanel != null && panel == this.kindPanel.parent && this.findPieceAt(this.cursorCol, this.cursorRow, Piece.ANY_OWNER) == null) {
             this.pieces.addElement(new Piece(this.kindPanel.entry.kind, this.currentPlayer, this.cursorRow, this.cursorCol));
             this.close();
         }
@@ -408,7 +408,7 @@ public class GameScreen extends Canvas
         this.teamSetupDialog.createList(GameScreen.labelRange(GameScreen.MAP_NAMES, GameScreen.MAPS), map);
         this.setupRows = new Panel[players];
         for (int i = 0; i < players; ++i) {
-            this.playerOwner[i] = i + 1;
+            this.playerColors[i] = i + 1;
             final Panel row = new Panel((byte)2, false);
             row.compact = true;
             row.setLabel(null, Engine.labels[GameScreen.PLAYER] + " " + (i + 1), 206, Panel.ROW_HEIGHT);
@@ -457,7 +457,7 @@ public class GameScreen extends Canvas
     private void runAction(final int action) {
         final Panel panel;
         if (action == 0) {
-            if (this.findPieceAt(this.cursorCol, this.cursorRow, Piece.SELECT_TYPE) == null) {
+            if (this.findPieceAt(this.cursorCol, this.cursorRow, Piece.ANY_OWNER) == null) {
                 return;
             }
             panel = new Panel((byte)12, false);
@@ -554,8 +554,8 @@ public class GameScreen extends Canvas
         out.writeInt(this.mapIndex);
         out.writeInt(this.currentPlayer);
         out.writeInt(this.pieces.size());
-        for (int i = 0; i < this.playerOwner.length; ++i) {
-            out.writeInt(this.playerOwner[i]);
+        for (int i = 0; i < this.playerColors.length; ++i) {
+            out.writeInt(this.playerColors[i]);
         }
         for (int i = 0; i < this.pieces.size(); ++i) {
             final Piece piece = (Piece)this.pieces.elementAt(i);
@@ -564,7 +564,7 @@ public class GameScreen extends Canvas
             out.writeInt(piece.row);
             out.writeInt(piece.col);
             out.writeInt(piece.hitPoints);
-            out.writeInt(piece.value);
+            out.writeInt(piece.experience);
         }
         final byte[] data = bytes.toByteArray();
         final RecordStore store = RecordStore.openRecordStore("slot" + this.slotPicker.selected, true);
@@ -581,15 +581,15 @@ public class GameScreen extends Canvas
         final int map = in.readInt();
         this.currentPlayer = in.readInt();
         final int count = in.readInt();
-        for (int i = 0; i < this.playerOwner.length; ++i) {
-            this.playerOwner[i] = in.readInt();
+        for (int i = 0; i < this.playerColors.length; ++i) {
+            this.playerColors[i] = in.readInt();
         }
         this.loadMap(map);
         this.pieces.removeAllElements();
         for (int i = 0; i < count; ++i) {
             final Piece piece = new Piece(in.readInt(), in.readInt(), in.readInt(), in.readInt());
             piece.hitPoints = in.readInt();
-            piece.value = in.readInt();
+            piece.experience = in.readInt();
             this.pieces.addElement(piece);
         }
         this.closeAll();

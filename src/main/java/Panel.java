@@ -137,7 +137,7 @@ public class Panel
             this.animating = false;
             if (kind == 7) {
                 this.height += 5 + Engine.FONT_HEIGHT;
-                this.entry = Panel.app.findPieceAt(Panel.app.cursorCol, Panel.app.cursorRow, Piece.SELECT_TYPE);
+                this.entry = Panel.app.findPieceAt(Panel.app.cursorCol, Panel.app.cursorRow, Piece.ANY_OWNER);
                 this.selected = this.entry.kind;
             }
             this.width = 240;
@@ -1329,7 +1329,7 @@ public class Panel
                     }
                     graphics.fillRect(n29 + 1, n28 + 1, n31, Panel.FONT_HEIGHT - 2);
                     Panel.app.numberFrame.draw(graphics, 2, 238 - m, n26, 10);
-                    Engine.drawValue(graphics, String.valueOf(this.entry.value), 238, n26, 10);
+                    Engine.drawValue(graphics, String.valueOf(this.entry.experience), 238, n26, 10);
                     n25 += 22;
                 }
                 this.paintHeader(graphics, n25, 56);
@@ -1349,7 +1349,7 @@ public class Panel
                             int bonus = 0;
                             if (n37 == 0) {
                                 if (this.type == 7) {
-                                    bonus = this.entry.bonus((Piece)null);
+                                    bonus = this.entry.attackBonus(null);
                                 }
                                 // Bonuses apply only in the type 7 view and raise both ends of the
                                 // range.
@@ -1357,7 +1357,7 @@ public class Panel
                             }
                             else if (n37 == 1) {
                                 if (this.type == 7) {
-                                    bonus = this.entry.bonusFor();
+                                    bonus = this.entry.movesBonus();
                                 }
                                 s = String.valueOf(this.entry.moves + bonus);
                             }
@@ -1430,7 +1430,7 @@ public class Panel
                     for (int size = Panel.app.pieces.size(), n48 = 0; n48 < size; ++n48) {
                         final Piece piece2 = (Piece)Panel.app.pieces.elementAt(n48);
                         if (piece2.row >= this.rowOffset && piece2.row < n39 && piece2.col >= this.colOffset && piece2.col < n38) {
-                            Panel.app.markFrames.draw(graphics, Panel.app.playerOwner[piece2.owner] - 1, piece2.row * 10 + n46, piece2.col * 10 + n47, 0);
+                            Panel.app.markFrames.draw(graphics, Panel.app.playerColors[piece2.owner] - 1, piece2.row * 10 + n46, piece2.col * 10 + n47, 0);
                         }
                     }
                 }

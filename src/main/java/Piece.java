@@ -5,7 +5,7 @@
 public class Piece
 {
     // the filter of findPieceAt that takes a piece of any owner
-    public static final int SELECT_TYPE = -1;
+    public static final int ANY_OWNER = -1;
     public static final int COMMANDER = 9;
     public int kind;
     // the player colour, for the commander's banner
@@ -21,15 +21,14 @@ public class Piece
     public int defense;
     public int moves;
     public int cost;
-    // experience
-    public int value;
+    public int experience;
 
     public Piece(final int kind, final int owner, final int row, final int col) {
         this.kind = kind;
         this.owner = owner;
         this.row = row;
         this.col = col;
-        this.spriteIndex = Panel.app.playerOwner[owner] - 1;
+        this.spriteIndex = Panel.app.playerColors[owner] - 1;
         this.hitPoints = this.maxHealth();
         this.attack = Engine.stats[108 + kind];
         this.defense = Engine.stats[118 + kind];
@@ -46,12 +45,12 @@ public class Piece
     }
 
     // the attack bonus of the terrain under this piece; no target changes it
-    public int bonus(final Piece target) {
+    public int attackBonus(final Piece target) {
         return Engine.stats[62 + this.terrain()];
     }
 
     // the moves bonus of the terrain under this piece
-    public int bonusFor() {
+    public int movesBonus() {
         return Engine.stats[71 + this.terrain()];
     }
 

@@ -24,11 +24,11 @@ public class BattlefieldTest
         assertEquals(1, setup.focusIndex);
         Phone.press(Phone.RIGHT);
         assertEquals(1, setup.subPanel.selected);
-        assertEquals(2, Panel.app.playerOwner[0]);
+        assertEquals(2, Panel.app.playerColors[0]);
         assertEquals(3166416, Phone.child(setup, 0).highlight);
         Phone.press(Phone.DOWN, Phone.LEFT);
         assertEquals(3, setup.focusIndex);
-        assertEquals(1, Panel.app.playerOwner[1]);
+        assertEquals(1, Panel.app.playerColors[1]);
         assertEquals(13643824, Phone.child(setup, 2).highlight);
         Phone.press(Phone.SELECT);
         assertEquals(12, Panel.app.pieces.size());
@@ -86,7 +86,7 @@ public class BattlefieldTest
         Phone.action(0);
         final Panel info = Phone.child(Panel.focused, 0);
         assertEquals(7, info.type);
-        assertSame(Panel.app.findPieceAt(3, 3, Piece.SELECT_TYPE), info.entry);
+        assertSame(Panel.app.findPieceAt(3, 3, Piece.ANY_OWNER), info.entry);
         assertEquals(Piece.COMMANDER, info.entry.kind);
         Phone.press(Phone.BACK);
         assertNull(Panel.focused);
@@ -106,7 +106,7 @@ public class BattlefieldTest
         Phone.press(Phone.SELECT);
         assertNull(Panel.focused);
         assertEquals(count + 1, Panel.app.pieces.size());
-        final Piece piece = Panel.app.findPieceAt(0, 0, Piece.SELECT_TYPE);
+        final Piece piece = Panel.app.findPieceAt(0, 0, Piece.ANY_OWNER);
         assertEquals(8, piece.kind);
         assertEquals(0, piece.owner);
         Phone.action(1);
@@ -145,7 +145,7 @@ public class BattlefieldTest
     @Test
     public void terrainRaisesOrLowersAttackAndMoves() throws Exception {
         Phone.newGame(0);
-        final Piece piece = Panel.app.findPieceAt(3, 3, Piece.SELECT_TYPE);
+        final Piece piece = Panel.app.findPieceAt(3, 3, Piece.ANY_OWNER);
         final byte[][] grid = Panel.app.grid;
         final byte under = grid[3][3];
         try {
@@ -153,8 +153,8 @@ public class BattlefieldTest
             final int[][] expected = { { 0, 0, 0 }, { 1, 1, -1 }, { 4, -2, -2 }, { 5, 0, 1 }, { 47, 2, 0 } };
             for (final int[] cell : expected) {
                 grid[3][3] = (byte)cell[0];
-                assertEquals(cell[1], piece.bonus(null));
-                assertEquals(cell[2], piece.bonusFor());
+                assertEquals(cell[1], piece.attackBonus(null));
+                assertEquals(cell[2], piece.movesBonus());
             }
         }
         finally {

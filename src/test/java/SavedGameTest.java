@@ -81,7 +81,7 @@ public class SavedGameTest
         assertNull(Panel.focused);
         assertEquals(1, Panel.app.currentPlayer);
         assertEquals(count, Panel.app.pieces.size());
-        final Piece recruit = Panel.app.findPieceAt(0, 0, Piece.SELECT_TYPE);
+        final Piece recruit = Panel.app.findPieceAt(0, 0, Piece.ANY_OWNER);
         assertEquals(0, recruit.kind);
         assertEquals(1, recruit.owner);
     }
