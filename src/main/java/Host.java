@@ -136,7 +136,7 @@ public class Host extends MIDlet implements Runnable
     }
 
     // true while a key is held after its press was taken, so that it repeats
-    public boolean keyReleased(final int key) {
+    public boolean keyRepeated(final int key) {
         return (this.down & ~this.pressed & key) != 0;
     }
 

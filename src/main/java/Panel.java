@@ -752,7 +752,7 @@ public class Panel
                             this.spinOffset += n4;
                         }
                     }
-                    else if (Panel.app.host.keyReleased(4)) {
+                    else if (Panel.app.host.keyRepeated(4)) {
                         this.spinOffset -= this.stepAngle;
                         this.angleOffset += this.stepAngle;
                         --this.selected;
@@ -760,7 +760,7 @@ public class Panel
                             this.selected = this.count - 1;
                         }
                     }
-                    else if (Panel.app.host.keyReleased(8)) {
+                    else if (Panel.app.host.keyRepeated(8)) {
                         this.spinOffset += this.stepAngle;
                         this.angleOffset -= this.stepAngle;
                         if (this.angleOffset < 0) {
