@@ -1,3 +1,4 @@
+import com.nokia.mid.ui.DirectGraphics;
 import com.nokia.mid.ui.DirectUtils;
 
 import java.util.Vector;
@@ -21,7 +22,7 @@ public class Panel
     public int height;
     public int pulse;
     public int pulseTimer;
-    public short blinkDelay = (short)3;
+    public short blinkDelay = 3;
     // [0] = select key active, [1] = back key active
     private boolean[] enabled = { false, false };
     public String[] items;
@@ -608,14 +609,12 @@ public class Panel
             }
             else if (i >= this.children.size()) {
                 if (focusIndex < 0) {
-                    n = -1;
-                    return n;
+                    return -1;
                 }
                 i = 0;
             }
         } while (!((Panel)this.children.elementAt(i)).selectable);
-        n = i;
-        return n;
+        return i;
     }
     
     public void update() throws Exception {
@@ -1049,7 +1048,7 @@ public class Panel
                 }
             }
             for (int j = 0; j < this.angles.length; ++j) {
-                this.angles[j] += (short)this.spinStep;
+                this.angles[j] += this.spinStep;
                 this.angles[j] %= 360;
             }
             // Settles when the wheel is open and aligned, or right away when the host reports
@@ -1157,15 +1156,13 @@ public class Panel
             Panel.app.arrowFrames.draw(graphics, 0, 231, 304, 20);
             Panel.app.arrowFrames.draw(graphics, 0, 231, 311, 20);
             if (this.player != -1) {
-                final int n7 = 3;
-                final int n8 = 2;
                 if (this.player == 1 || this.player == 3) {
-                    DirectUtils.getDirectGraphics(graphics).drawImage(Panel.app.flagSprite.image, 0, n6 - n8, 36, 8192);
+                    DirectUtils.getDirectGraphics(graphics).drawImage(Panel.app.flagSprite.image, 0, n6 - 2, 36, DirectGraphics.FLIP_HORIZONTAL);
                 }
                 else {
-                    Panel.app.flagSprite.draw(graphics, 0, n6 - n8, 36);
+                    Panel.app.flagSprite.draw(graphics, 0, n6 - 2, 36);
                 }
-                Panel.app.pushFrame.draw(graphics, this.player, n7, n6 - n8 - n7, 36);
+                Panel.app.pushFrame.draw(graphics, this.player, 3, n6 - 2 - 3, 36);
                 Panel.app.gemSprite.draw(graphics, Panel.app.flagSprite.width / 2, n6 - 1, 3);
             }
         }
@@ -1256,7 +1253,7 @@ public class Panel
                 GameScreen.drawFrame(graphics, 0, n22, width - (Panel.app.cursorSprite.width - 3), n21, 2241331);
                 Panel.app.cursorSprite.draw(graphics, width - Panel.app.cursorSprite.width, n22 + n21 - Panel.app.cursorSprite.height, 20);
                 if (this.hasSoftKeys) {
-                    Panel.app.gemSprite.draw(graphics, 0 + width - Panel.app.cursorSprite.width / 2, n22 + n21 - 3, 24);
+                    Panel.app.gemSprite.draw(graphics, width - Panel.app.cursorSprite.width / 2, n22 + n21 - 3, 24);
                 }
                 final int n23 = n22 + 1 + 2;
                 graphics.setColor(16763904);
@@ -1300,7 +1297,7 @@ public class Panel
                 this.paintHeader(graphics, 0, 30);
                 final int m = Engine.digits.frameWidth;
                 int n25 = 0;
-                if (this.entry.kind == 9) {
+                if (this.entry.kind == Piece.COMMANDER) {
                     Panel.app.bannerFrames[this.entry.spriteIndex].draw(graphics, 14, 14, 3);
                 }
                 else {
@@ -1313,12 +1310,11 @@ public class Panel
                 if (this.type == 7) {
                     this.paintHeader(graphics, n25, 22);
                     final int n26 = n25 - 2 + 12;
-                    final int n27 = 2;
                     final int n28 = n25 + (20 - Panel.FONT_HEIGHT) / 2;
                     graphics.setColor(16763904);
-                    Engine.drawText(graphics, Engine.labels[79], n27, n28, 20);
+                    Engine.drawText(graphics, Engine.labels[79], 2, n28, 20);
                     final int textWidth = Engine.textWidth(Engine.labels[79]);
-                    final int n29 = n27 + (textWidth + 2);
+                    final int n29 = 2 + (textWidth + 2);
                     final int n30 = 238 - textWidth - 2 - 13 - 2 - m - 2;
                     Panel.app.drawBorder(graphics, n29, n28, n30, Panel.FONT_HEIGHT);
                     graphics.setColor(5476102);
@@ -1353,7 +1349,7 @@ public class Panel
                                 }
                                 // Bonuses apply only in the type 7 view and raise both ends of the
                                 // range.
-                                s = new StringBuffer().append(this.entry.attack + bonus).append("-").append(this.entry.defense + bonus).toString();
+                                s = (this.entry.attack + bonus) + "-" + (this.entry.defense + bonus);
                             }
                             else if (n37 == 1) {
                                 if (this.type == 7) {
@@ -1501,7 +1497,7 @@ public class Panel
                 if (this.titleLines != null) {
                     graphics.setColor(16763904);
                     for (int line = 0; line < this.titleLines.length; ++line) {
-                        Engine.drawText(graphics, this.titleLines[line], 0 + width / 2, rowY + 2, 17);
+                        Engine.drawText(graphics, this.titleLines[line], width / 2, rowY + 2, 17);
                         rowY += this.rowSpacing;
                     }
                     Panel.app.host.drawRule(graphics, 0, rowY - 2, width - 1, 5476102);
