@@ -121,17 +121,17 @@ public class Panel
             this.state = 1;
             this.entries = Piece.createTeam(Panel.app.currentPlayer);
             this.count = this.entries.length;
-            final int n = this.width - 14;
-            this.visibleCount = n / 37;
+            final int slotsWidth = this.width - 14;
+            this.visibleCount = slotsWidth / 37;
             // Never shows more slots than there are team entries.
             if (this.visibleCount > this.count) {
                 this.visibleCount = this.count;
             }
-            // Spreads the free width evenly over the visible slots. Example: width 240 gives n =
-            // 226 and 226 / 37 = 6 slots, so rowSpacing = 226 / 6 = 37 and padding = (226 - 222)
-            // / 2 = 2.
-            this.rowSpacing = n / this.visibleCount;
-            this.padding = (n - this.rowSpacing * this.visibleCount) / 2;
+            // Spreads the free width evenly over the visible slots. Example: width 240 gives
+            // slotsWidth = 226 and 226 / 37 = 6 slots, so rowSpacing = 226 / 6 = 37 and padding =
+            // (226 - 222) / 2 = 2.
+            this.rowSpacing = slotsWidth / this.visibleCount;
+            this.padding = (slotsWidth - this.rowSpacing * this.visibleCount) / 2;
             this.hasSoftKeys = true;
         }
         else if (kind == 8 || kind == 7) {
@@ -169,8 +169,8 @@ public class Panel
         }
     }
     
-    public void setEnabled(final byte b, final boolean b2) {
-        this.enabled[b] = b2;
+    public void setEnabled(final byte key, final boolean enabled) {
+        this.enabled[key] = enabled;
     }
     
     public void deactivate() {
@@ -238,7 +238,7 @@ public class Panel
         return this.subPanel;
     }
     
-    public void addChild(final Panel value, final int n, final int n2, final int n3) {
+    public void addChild(final Panel child, final int x, final int y, final int anchor) {
         if (this.children == null) {
             this.children = new Vector();
         }
@@ -259,36 +259,36 @@ public class Panel
             }
         }
         // Position first, because the page search below reads the child's top after anchoring.
-        value.setPosition(n, n2, n3);
-        int n5 = value.y;
-        int n7 = 0;
+        child.setPosition(x, y, anchor);
+        int top = child.y;
+        int page = 0;
         // Walks the pages, subtracting each height, to find the page holding the child's top. At
         // most 5 pages are checked; a child lower than all of them changes nothing.
-        while (n7 < 5) {
-            if (n5 >= this.pageHeights[n7]) {
-                n5 -= this.pageHeights[n7];
-                ++n7;
+        while (page < 5) {
+            if (top >= this.pageHeights[page]) {
+                top -= this.pageHeights[page];
+                ++page;
                 continue;
             }
             // a child crossing the page end cuts the page there
-            if (n5 + value.height > this.pageHeights[n7]) {
-                this.pageHeights[n7] = n5;
+            if (top + child.height > this.pageHeights[page]) {
+                this.pageHeights[page] = top;
                 // pageCount only grows, and counts the pages that have been cut.
-                if (n7 + 1 > this.pageCount) {
-                    this.pageCount = n7 + 1;
+                if (page + 1 > this.pageCount) {
+                    this.pageCount = page + 1;
                 }
             }
             break;
         }
         // Children never handle select or back themselves; the owning container handles those
         // keys.
-        value.setEnabled((byte)0, false);
-        value.setEnabled((byte)1, false);
-        this.children.addElement(value);
-        value.parent = this;
+        child.setEnabled((byte)0, false);
+        child.setEnabled((byte)1, false);
+        this.children.addElement(child);
+        child.parent = this;
     }
     
-    public void setGrid(final int n, final int n2, final byte[][] grid, final Vector gridMarks) {
+    public void setGrid(final int maxWidth, final int maxHeight, final byte[][] grid, final Vector gridMarks) {
         this.grid = grid;
         this.gridMarks = gridMarks;
         this.blinkDelay = 8;
@@ -300,17 +300,18 @@ public class Panel
         // per cell plus 16 of border. Example: 20 rows give 20 * 10 + 16 = 216.
         this.width = this.mapRows * 10 + 14 + 2;
         this.height = this.mapCols * 10 + 14 + 2;
-        // When the map is too wide for n, only whole cells that fit are shown, and the width
-        // shrinks to match. Example: n = 200 gives (200 - 16) / 10 = 18 rows and a width of 196.
-        if (this.width > n) {
-            this.viewRows = (n - 14 - 2) / 10;
+        // When the map is too wide for maxWidth, only whole cells that fit are shown, and the
+        // width shrinks to match. Example: maxWidth = 200 gives (200 - 16) / 10 = 18 rows and a
+        // width of 196.
+        if (this.width > maxWidth) {
+            this.viewRows = (maxWidth - 14 - 2) / 10;
             this.width = 10 * this.viewRows + 14 + 2;
         }
         else {
             this.viewRows = this.mapRows;
         }
-        if (this.height > n2) {
-            this.viewCols = (n2 - 14 - 2) / 10;
+        if (this.height > maxHeight) {
+            this.viewCols = (maxHeight - 14 - 2) / 10;
             this.height = 10 * this.viewCols + 14 + 2;
         }
         else {
@@ -324,19 +325,19 @@ public class Panel
      * or all of the width, and VCENTER (2) or BOTTOM (32) does the same for y. Width and height
      * must already be set.
      */
-    public void setPosition(final int x, final int y, final int n) {
+    public void setPosition(final int x, final int y, final int anchor) {
         this.x = x;
         this.y = y;
-        if ((n & 0x1) != 0x0) {
+        if ((anchor & 0x1) != 0x0) {
             this.x -= this.width >> 1;
         }
-        else if ((n & 0x8) != 0x0) {
+        else if ((anchor & 0x8) != 0x0) {
             this.x -= this.width;
         }
-        if ((n & 0x2) != 0x0) {
+        if ((anchor & 0x2) != 0x0) {
             this.y -= this.height >> 1;
         }
-        else if ((n & 0x20) != 0x0) {
+        else if ((anchor & 0x20) != 0x0) {
             this.y -= this.height;
         }
         this.screenX = this.x;
@@ -348,39 +349,39 @@ public class Panel
         this.items = Panel.app.host.wrapText(text, 223);
         // Four text lines plus 6 pixels. The panel sits flush with the bottom of the 320 pixel
         // screen.
-        final int n = Engine.lineHeight * 4 + 6;
-        this.layoutItems(null, this.items, 240, n);
+        final int panelHeight = Engine.lineHeight * 4 + 6;
+        this.layoutItems(null, this.items, 240, panelHeight);
         this.scrollable = false;
         this.type = 9;
-        this.setPosition(0, 320 - n, 0);
+        this.setPosition(0, 320 - panelHeight, 0);
     }
     
     /**
      * A null title skips wrapping. A height of 0 or less lays rows out against the full 320 pixel
      * screen; a negative height also sizes the panel to its content.
      */
-    private void layoutItems(final String s, final String[] items, final int width, final int height) {
+    private void layoutItems(final String title, final String[] items, final int width, final int height) {
         this.width = width;
         this.height = height;
         this.count = items.length;
         this.resetState();
-        if (s != null) {
-            this.titleLines = Panel.app.host.wrapText(s, width);
+        if (title != null) {
+            this.titleLines = Panel.app.host.wrapText(title, width);
         }
         this.items = items;
         this.rowSpacing = Panel.ROW_HEIGHT;
-        int n;
+        int space;
         if (height <= 0) {
-            n = 320;
+            space = 320;
         }
         else {
-            n = height;
+            space = height;
         }
-        if (s != null) {
+        if (title != null) {
             // Title lines take room from the rows, so fewer rows become visible.
-            n -= this.titleLines.length * this.rowSpacing;
+            space -= this.titleLines.length * this.rowSpacing;
         }
-        this.computeVisible(n, this.items.length, this.rowSpacing);
+        this.computeVisible(space, this.items.length, this.rowSpacing);
         if (height < 0) {
             this.height = 0;
             if (this.titleLines != null) {
@@ -391,7 +392,7 @@ public class Panel
         else {
             // With a fixed height, the leftover space is split into equal padding above and below
             // the rows.
-            this.padding = (n - this.visibleCount * this.rowSpacing) / 2;
+            this.padding = (space - this.visibleCount * this.rowSpacing) / 2;
         }
         this.type = 2;
         this.state = 1;
@@ -407,48 +408,48 @@ public class Panel
     }
     
     /**
-     * One row of n3 pixels fits per slot after a 2 pixel margin. Compact panels always show a
-     * single row. Scrolling is turned on only when rows are left out.
+     * One row of rowHeight pixels fits per slot after a 2 pixel margin. Compact panels always show
+     * a single row. Scrolling is turned on only when rows are left out.
      */
-    private void computeVisible(final int n, final int n2, final int n3) {
-        this.visibleCount = (n - 2) / n3;
+    private void computeVisible(final int space, final int rows, final int rowHeight) {
+        this.visibleCount = (space - 2) / rowHeight;
         if (this.compact) {
             this.visibleCount = 1;
         }
-        if (this.visibleCount > n2) {
-            this.visibleCount = n2;
+        if (this.visibleCount > rows) {
+            this.visibleCount = rows;
         }
-        else if (this.visibleCount < n2) {
+        else if (this.visibleCount < rows) {
             this.scrollable = true;
         }
     }
     
-    public void setLabel(final String s, final String s2, final int width, final int height) {
-        this.items = Panel.app.host.wrapText(s2, width);
-        this.layoutItems(s, this.items, width, height);
+    public void setLabel(final String title, final String text, final int width, final int height) {
+        this.items = Panel.app.host.wrapText(text, width);
+        this.layoutItems(title, this.items, width, height);
     }
     
-    public void setText(final String s, final int height) {
-        this.items = Panel.app.host.wrapText(s, 236);
-        int n = height;
+    public void setText(final String text, final int height) {
+        this.items = Panel.app.host.wrapText(text, 236);
+        int outerHeight = height;
         if (this.hasSoftKeys) {
-            n -= 3;
+            outerHeight -= 3;
         }
-        final int n2 = n - 4;
-        this.layoutItems(null, this.items, 238, n2);
+        final int innerHeight = outerHeight - 4;
+        this.layoutItems(null, this.items, 238, innerHeight);
         // When the text needs a scrollbar, it is wrapped again 11 pixels narrower to leave room
         // for the bar on the right. The line count can change, so the layout is redone.
         if (this.scrollable) {
-            this.items = Panel.app.host.wrapText(s, 227);
-            this.layoutItems(null, this.items, 227, n2);
+            this.items = Panel.app.host.wrapText(text, 227);
+            this.layoutItems(null, this.items, 227, innerHeight);
         }
         // The stored height is the height before the 4 pixel inset, so the frame covers the full
         // area.
-        this.height = n;
+        this.height = outerHeight;
         this.type = 6;
     }
     
-    public void setIconItems(final String[] items, final Sprite[] icons, final int n) {
+    public void setIconItems(final String[] items, final Sprite[] icons, final int y) {
         this.type = 11;
         this.state = 1;
         this.items = items;
@@ -462,21 +463,21 @@ public class Panel
         this.itemWidths = new int[this.count];
         for (int i = 0; i < this.count; ++i) {
             this.itemWidths[i] = Engine.textWidth(this.items[i]);
-            final int n2 = this.itemWidths[i] + this.iconsWidth;
+            final int itemWidth = this.itemWidths[i] + this.iconsWidth;
             // The width tracks the widest label plus the icons, capped at the 240 pixel screen.
-            if (n2 > this.width) {
-                this.width = n2;
+            if (itemWidth > this.width) {
+                this.width = itemWidth;
                 if (this.width > 240) {
                     this.width = 240;
                 }
             }
         }
         this.marqueeX = 11;
-        this.setPosition(0, n, 20);
+        this.setPosition(0, y, 20);
         Panel.app.dirty = true;
     }
     
-    public void setChoiceItems(final String[] items, final int n, final int height) {
+    public void setChoiceItems(final String[] items, final int minWidth, final int height) {
         this.items = items;
         this.count = this.items.length;
         this.selectable = true;
@@ -487,9 +488,9 @@ public class Panel
             max = Math.max(max, Engine.textWidth(this.items[i]));
         }
         // Room for the widest choice, 8 pixels and an arrow frame on each side, but never narrower
-        // than n.
+        // than minWidth.
         this.width = max + 8 + Panel.app.arrowFrames.frameWidth * 2;
-        this.width = Math.max(this.width, n);
+        this.width = Math.max(this.width, minWidth);
         if (this.height < 0) {
             this.height = Engine.lineHeight;
         }
@@ -497,8 +498,8 @@ public class Panel
         this.state = 1;
     }
     
-    public void setOptions(final String[] items, final int x, final int y, final int width, final int height, final int n, final int n2) {
-        int n3 = 0;
+    public void setOptions(final String[] items, final int x, final int y, final int width, final int height, final int anchor, final int textAnchor) {
+        int widest = 0;
         this.items = items;
         this.count = this.items.length;
         this.height = height;
@@ -507,23 +508,23 @@ public class Panel
         this.displayItems = new String[this.items.length];
         for (int i = 0; i < this.items.length; ++i) {
             this.itemWidths[i] = Engine.textWidth(this.items[i]);
-            if (this.itemWidths[i] > n3) {
-                n3 = this.itemWidths[i];
+            if (this.itemWidths[i] > widest) {
+                widest = this.itemWidths[i];
             }
             // For anchor code 4, labels wider than width - 16 are shortened for unselected rows;
             // the selected row scrolls its full text as a marquee instead.
-            if (n2 == 4 && this.itemWidths[i] > width - 16) {
+            if (textAnchor == 4 && this.itemWidths[i] > width - 16) {
                 this.displayItems[i] = Panel.app.host.truncate(this.items[i], width - 16);
             }
             else {
                 this.displayItems[i] = this.items[i];
             }
         }
-        this.width = n3 + 8;
+        this.width = widest + 8;
         if (this.width < width) {
             this.width = width;
         }
-        if (n2 == 4) {
+        if (textAnchor == 4) {
             this.marqueeX = (this.textInset = 8);
             if (this.width > width) {
                 this.width = width;
@@ -536,18 +537,18 @@ public class Panel
         if (this.height > height) {
             this.height = height;
         }
-        final int n4 = this.rowSpacing + 2;
-        this.computeVisible(this.height, this.items.length, n4);
+        final int rowHeight = this.rowSpacing + 2;
+        this.computeVisible(this.height, this.items.length, rowHeight);
         // The padding is vertical here: half the space left below the visible rows.
-        this.padding = (this.height - this.visibleCount * n4) / 2;
+        this.padding = (this.height - this.visibleCount * rowHeight) / 2;
         this.type = 3;
         this.state = 1;
-        this.setPosition(x, y, n);
+        this.setPosition(x, y, anchor);
     }
     
-    public void selectIndex(final int n) {
-        if (n >= 0 && n < this.count) {
-            this.selected = n;
+    public void selectIndex(final int index) {
+        if (index >= 0 && index < this.count) {
+            this.selected = index;
         }
         else {
             this.selected = 0;
@@ -559,12 +560,12 @@ public class Panel
     }
     
     public void setupCarousel() {
-        int n = 72;
+        int id = 72;
         this.items = new String[6];
         this.itemWidths = new int[this.items.length];
         // The six labels are read through string ids 72 to 77.
-        for (int i = 0; i < 6; ++i, ++n) {
-            this.items[i] = Engine.labels[Engine.stringIds[n]];
+        for (int i = 0; i < 6; ++i, ++id) {
+            this.items[i] = Engine.labels[Engine.stringIds[id]];
             this.itemWidths[i] = Engine.textWidth(this.items[i]);
         }
         this.count = this.items.length;
@@ -579,10 +580,10 @@ public class Panel
         // The sine table is scaled by 1024, so this radius keeps neighbouring icons 52 pixels
         // apart, plus a 13 pixel margin. Example: 6 items give a 60 degree step; sin(30) = 512, so
         // 26624 / 512 + 13 = 65. centerX then becomes 65 and maxRadius 52.
-        final int n2 = 26624 / Engine.sin(this.stepAngle / 2) + 13;
+        final int spacedCenterX = 26624 / Engine.sin(this.stepAngle / 2) + 13;
         this.centerX = 121;
-        if (this.centerX > n2) {
-            this.centerX = n2;
+        if (this.centerX > spacedCenterX) {
+            this.centerX = spacedCenterX;
         }
         this.maxRadius = this.centerX - 13;
         this.radius = 0;
@@ -595,15 +596,15 @@ public class Panel
     }
     
     /**
-     * Steps in direction n, wrapping at both ends, until it reaches a selectable child. When
+     * Steps by step (-1 or 1), wrapping at both ends, until it reaches a selectable child. When
      * nothing was focused and the search runs past the end, it returns -1 instead of wrapping.
      */
-    private int findNextFocus(int n) {
+    private int findNextFocus(final int step) {
         int i = this.focusIndex;
         final int focusIndex = this.focusIndex;
         final int size = this.children.size();
         do {
-            i += n;
+            i += step;
             if (i < 0) {
                 i = size - 1;
             }
@@ -1066,16 +1067,16 @@ public class Panel
     }
     
     // fills a rectangle with its corner pixels left out
-    public static void fillRoundRect(final Graphics graphics, final int n, final int n2, final int n3, final int n4) {
+    public static void fillRoundRect(final Graphics graphics, final int x, final int y, final int width, final int height) {
         // Rectangles 2 pixels tall or less have no inner rows, so they are filled whole.
-        if (n4 <= 2) {
-            graphics.fillRect(n, n2, n3, n4);
+        if (height <= 2) {
+            graphics.fillRect(x, y, width, height);
             return;
         }
         // Two overlapping fills, one a pixel shorter and one a pixel narrower, leave only the four
         // corner pixels blank.
-        graphics.fillRect(n, n2 + 1, n3, n4 - 2);
-        graphics.fillRect(n + 1, n2, n3 - 2, n4);
+        graphics.fillRect(x, y + 1, width, height - 2);
+        graphics.fillRect(x + 1, y, width - 2, height);
     }
     
     public void paint(final Graphics graphics) {
@@ -1668,31 +1669,31 @@ public class Panel
         }
     }
     
-    private void paintFrame(final Graphics graphics, final int n, final int n2, final int n3, final int n4, final int n5) {
+    private void paintFrame(final Graphics graphics, final int x, final int y, final int width, final int height, final int overhang) {
         final int cornerSize = Panel.app.cornerSprite.width;
-        // n5 widens the clips so the corner sprite can overhang the frame by n5 pixels. The first
-        // pass stops short of the bottom-left corner, and the second fills the bottom strip to its
-        // right.
-        final int n6 = n5 * 2;
+        // The overhang widens the clips so the corner sprite can reach that many pixels past the
+        // frame. The first pass stops short of the bottom-left corner, and the second fills the
+        // bottom strip to its right.
+        final int clipGrowth = overhang * 2;
         for (int i = 0; i < 2; ++i) {
             if (i == 0) {
-                graphics.setClip(n, n2, n3, n4 - cornerSize + n6);
+                graphics.setClip(x, y, width, height - cornerSize + clipGrowth);
             }
             else {
-                graphics.setClip(n + cornerSize - n6, n2 + n4 - cornerSize, n3 - cornerSize + n6, cornerSize);
+                graphics.setClip(x + cornerSize - clipGrowth, y + height - cornerSize, width - cornerSize + clipGrowth, cornerSize);
             }
             graphics.setColor(1122850);
-            graphics.fillRect(n, n2, n3, n4);
+            graphics.fillRect(x, y, width, height);
             graphics.setColor(8947865);
-            graphics.drawRect(n + 3, n2 + 3, n3 - 6 - 1, n4 - 6 - 1);
+            graphics.drawRect(x + 3, y + 3, width - 6 - 1, height - 6 - 1);
         }
-        graphics.setClip(n, n2 + n4 - cornerSize + n6, cornerSize - n6, cornerSize - n6);
-        Panel.app.cornerSprite.draw(graphics, n - n5, n2 + n4 + n5 - Panel.app.cornerSprite.height, 20);
+        graphics.setClip(x, y + height - cornerSize + clipGrowth, cornerSize - clipGrowth, cornerSize - clipGrowth);
+        Panel.app.cornerSprite.draw(graphics, x - overhang, y + height + overhang - Panel.app.cornerSprite.height, 20);
         // The credits sprite is drawn only when it fits in half of the space left above 288
         // pixels.
-        if (this.hasBorder && this != Panel.app.menuDialog && Panel.app.creditsSprite.height < (288 - n4) / 2) {
-            graphics.setClip(n, n2, n3, n4 + Panel.app.creditsSprite.height);
-            Panel.app.creditsSprite.draw(graphics, n + n3, n2 + n4, 24);
+        if (this.hasBorder && this != Panel.app.menuDialog && Panel.app.creditsSprite.height < (288 - height) / 2) {
+            graphics.setClip(x, y, width, height + Panel.app.creditsSprite.height);
+            Panel.app.creditsSprite.draw(graphics, x + width, y + height, 24);
         }
     }
     
@@ -1715,34 +1716,34 @@ public class Panel
         // The bar is drawn in screen coordinates; the caller's translation is put back at the end.
         graphics.translate(-translateX, -translateY);
         graphics.setClip(0, 0, 240, 320);
-        int n = 1;
-        int n2;
+        int trackLength = 1;
+        int thumbOffset;
         if (this == Panel.app.loadDialog || this == Panel.app.saveDialog) {
             // The thumb moves over 97 pixels in proportion to the position. Example: selection 3
             // of 7 items gives 97 * 3 / 6 = 48.
-            n2 = 97 * Panel.app.slotPicker.selected / (Panel.app.slotPicker.count - 1);
+            thumbOffset = 97 * Panel.app.slotPicker.selected / (Panel.app.slotPicker.count - 1);
         }
         else if (this.type == 3) {
-            n2 = 97 * this.selected / (this.count - 1);
+            thumbOffset = 97 * this.selected / (this.count - 1);
         }
         else if (this.type == 2) {
-            n2 = 97 * this.scrollTop / (this.count - this.visibleCount);
+            thumbOffset = 97 * this.scrollTop / (this.count - this.visibleCount);
         }
         else if (this.type == 6) {
-            n = this.height - 24;
-            n2 = (n - 7) * this.scrollTop / (this.count - this.visibleCount);
+            trackLength = this.height - 24;
+            thumbOffset = (trackLength - 7) * this.scrollTop / (this.count - this.visibleCount);
         }
         else {
-            n2 = 97 * this.focusIndex / this.children.size();
+            thumbOffset = 97 * this.focusIndex / this.children.size();
         }
         if (this.type == 6) {
-            final int n3 = 231;
-            Panel.app.arrowFrames.draw(graphics, 1, n3, this.y + 2 + 2, 20);
-            Panel.app.arrowFrames.draw(graphics, 0, n3, this.y + this.height - 2 - 2 - 7, 20);
-            final int n4 = this.y + 2 + 2 + 7 + 1;
+            final int barX = 231;
+            Panel.app.arrowFrames.draw(graphics, 1, barX, this.y + 2 + 2, 20);
+            Panel.app.arrowFrames.draw(graphics, 0, barX, this.y + this.height - 2 - 2 - 7, 20);
+            final int trackTop = this.y + 2 + 2 + 7 + 1;
             graphics.setColor(8620702);
-            graphics.fillRect(n3 + 3, n4, 1, n);
-            Panel.app.arrowFrames.draw(graphics, 5, n3, n4 + n2, 20);
+            graphics.fillRect(barX + 3, trackTop, 1, trackLength);
+            Panel.app.arrowFrames.draw(graphics, 5, barX, trackTop + thumbOffset, 20);
         }
         else {
             graphics.setColor(1645603);
@@ -1750,13 +1751,13 @@ public class Panel
             Panel.app.arrowFrames.draw(graphics, 1, 60, 35, 20);
             Panel.app.arrowFrames.draw(graphics, 0, 173, 35, 20);
             graphics.setColor(8620702);
-            graphics.fillRect(68, 38, 104, n);
-            Panel.app.arrowFrames.draw(graphics, 4, 68 + n2, 35, 20);
+            graphics.fillRect(68, 38, 104, trackLength);
+            Panel.app.arrowFrames.draw(graphics, 4, 68 + thumbOffset, 35, 20);
         }
         graphics.translate(translateX, translateY);
     }
     
-    private void paintCursor(final Graphics graphics, final int n, final int n2, final int n3, final int n4, final boolean b) {
+    private void paintCursor(final Graphics graphics, final int centerX, final int centerY, final int width, final int height, final boolean pulsing) {
         final int clipX = graphics.getClipX();
         final int clipY = graphics.getClipY();
         final int clipWidth = graphics.getClipWidth();
@@ -1767,31 +1768,31 @@ public class Panel
         // The same rectangle is drawn four times through 14 by 14 clips, so only its corners show.
         // Pulsing cursors grow 2 pixels per blink step.
         for (int i = 0; i < 4; ++i) {
-            int n5 = n3;
-            int n6 = n4;
-            if (b) {
-                n5 += (this.blinkCount & 0x3) << 1;
-                n6 += (this.blinkCount & 0x3) << 1;
+            int cursorWidth = width;
+            int cursorHeight = height;
+            if (pulsing) {
+                cursorWidth += (this.blinkCount & 0x3) << 1;
+                cursorHeight += (this.blinkCount & 0x3) << 1;
             }
-            int n7 = n - (n5 >> 1);
-            int n8 = n2 - (n6 >> 1);
+            int cornerX = centerX - (cursorWidth >> 1);
+            int cornerY = centerY - (cursorHeight >> 1);
             if (i == 1 || i == 2) {
-                n7 += n5;
+                cornerX += cursorWidth;
             }
             if (i == 2 || i == 3) {
-                n8 += n6;
+                cornerY += cursorHeight;
             }
-            graphics.setClip(n7 - 7, n8 - 7, 14, 14);
-            graphics.drawRect(n - (n5 >> 1), n2 - (n6 >> 1), n5 - 1, n6 - 1);
+            graphics.setClip(cornerX - 7, cornerY - 7, 14, 14);
+            graphics.drawRect(centerX - (cursorWidth >> 1), centerY - (cursorHeight >> 1), cursorWidth - 1, cursorHeight - 1);
         }
         graphics.setClip(clipX, clipY, clipWidth, clipHeight);
     }
     
-    private void paintHeader(final Graphics graphics, final int n, final int n2) {
+    private void paintHeader(final Graphics graphics, final int y, final int height) {
         graphics.setColor(1122850);
-        graphics.fillRect(0, n, 240, n2);
-        Panel.app.host.drawRule(graphics, 0, n + n2 - 2, 240, 8947865);
-        Panel.app.host.drawRule(graphics, 0, n + n2 - 1, 240, 4473941);
+        graphics.fillRect(0, y, 240, height);
+        Panel.app.host.drawRule(graphics, 0, y + height - 2, 240, 8947865);
+        Panel.app.host.drawRule(graphics, 0, y + height - 1, 240, 4473941);
     }
     
     private void paintTitle(final Graphics graphics) {
@@ -1807,13 +1808,13 @@ public class Panel
         // Titles wider than the bar scroll as a two-copy marquee and keep the panel dirty; shorter
         // ones are centred at x 133.
         if (this.itemWidths[this.selected] > this.width) {
-            final int n = 28 + Panel.app.menuFrame.frameWidth;
-            graphics.setClip(n, 5, this.width, Panel.ROW_HEIGHT);
+            final int marqueeStart = 28 + Panel.app.menuFrame.frameWidth;
+            graphics.setClip(marqueeStart, 5, this.width, Panel.ROW_HEIGHT);
             --this.marqueeX;
             Engine.drawText(graphics, this.items[this.selected], this.marqueeX, 5, 20);
             Engine.drawText(graphics, this.items[this.selected], this.marqueeX + this.itemWidths[this.selected] + 10, 5, 20);
-            if (this.marqueeX + this.itemWidths[this.selected] + 10 <= n) {
-                this.marqueeX = n;
+            if (this.marqueeX + this.itemWidths[this.selected] + 10 <= marqueeStart) {
+                this.marqueeX = marqueeStart;
             }
             this.dirty = true;
             graphics.setClip(0, 0, 240, 320);
@@ -1824,10 +1825,10 @@ public class Panel
         Panel.app.healthBar.draw(graphics, 240, 20, 40);
         Panel.app.creditsSprite.draw(graphics, 240, 20, 24);
         if (this.scrollable) {
-            int n2 = 234;
-            Panel.app.arrowFrames.draw(graphics, 2, n2, 3, 24);
-            n2 -= Panel.app.arrowFrames.frameWidth;
-            Panel.app.arrowFrames.draw(graphics, 3, n2, 3, 24);
+            int arrowX = 234;
+            Panel.app.arrowFrames.draw(graphics, 2, arrowX, 3, 24);
+            arrowX -= Panel.app.arrowFrames.frameWidth;
+            Panel.app.arrowFrames.draw(graphics, 3, arrowX, 3, 24);
         }
     }
 }
