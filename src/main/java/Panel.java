@@ -622,7 +622,7 @@ public class Panel
         this.tick(true);
     }
     
-    private void tick(final boolean b) throws Exception {
+    private void tick(final boolean hasFocus) throws Exception {
         // State 2 panels are frozen: no input, no animation and no painting.
         if (this.state == 2) {
             return;
@@ -643,14 +643,14 @@ public class Panel
             this.dirty = true;
             return;
         }
-        // Input is handled only when this panel has focus (b) and is in its input state.
-        if (b && this.state == 1) {
-            boolean b2 = false;
-            final boolean keyPressed = Panel.app.host.isKeyPressed(16);
+        // Input is handled only when this panel has focus and is in its input state.
+        if (hasFocus && this.state == 1) {
+            boolean select = false;
+            final boolean firePressed = Panel.app.host.isKeyPressed(16);
             // The fire key (16) also counts as select. Both keys are consumed so a single press is
             // not handled twice.
-            if (this.enabled[0] && (Panel.app.host.isKeyPressed(1024) || keyPressed)) {
-                b2 = true;
+            if (this.enabled[0] && (Panel.app.host.isKeyPressed(1024) || firePressed)) {
+                select = true;
                 Panel.app.host.consumeKey(1024);
                 Panel.app.host.consumeKey(16);
             }
@@ -677,20 +677,20 @@ public class Panel
                     }
                     final Panel panel = (Panel)this.children.elementAt(this.focusIndex);
                     panel.dirty = true;
-                    int n = panel.y;
-                    int n3 = 0;
+                    int top = panel.y;
+                    int page = 0;
                     // Finds the page that holds the newly focused child, the same way addChild
                     // does.
-                    while (n3 < 5) {
-                        if (n >= this.pageHeights[n3]) {
-                            n -= this.pageHeights[n3];
-                            ++n3;
+                    while (page < 5) {
+                        if (top >= this.pageHeights[page]) {
+                            top -= this.pageHeights[page];
+                            ++page;
                             continue;
                         }
                         // switch to the page holding the focused child
-                        if (this.currentPage != n3) {
+                        if (this.currentPage != page) {
                             this.refresh();
-                            this.currentPage = n3;
+                            this.currentPage = page;
                         }
                         break;
                     }
@@ -699,7 +699,7 @@ public class Panel
                         this.subPanel.dirty = true;
                     }
                 }
-                if (b2) {
+                if (select) {
                     Panel.app.onDialogResult(this, this.focusIndex, "", (byte)0);
                     return;
                 }
@@ -744,12 +744,12 @@ public class Panel
                     if (this.spinOffset != 0) {
                         // Halves the remaining offset each tick. Example: 60 becomes 30, 15, 8, 4,
                         // 2, 1, then 0.
-                        final int n4 = -this.spinOffset / 2;
-                        if (n4 == 0) {
+                        final int step = -this.spinOffset / 2;
+                        if (step == 0) {
                             this.spinOffset = 0;
                         }
                         else {
-                            this.spinOffset += n4;
+                            this.spinOffset += step;
                         }
                     }
                     else if (Panel.app.host.keyRepeated(4)) {
@@ -771,7 +771,7 @@ public class Panel
                             this.selected = 0;
                         }
                     }
-                    if (b2) {
+                    if (select) {
                         Panel.app.onDialogResult(this, this.selected, this.items[this.selected], (byte)0);
                         return;
                     }
@@ -814,7 +814,7 @@ public class Panel
                     }
                     this.dirty = true;
                 }
-                else if (b2) {
+                else if (select) {
                     Panel.app.onDialogResult(this, this.selected, this.items[this.selected], (byte)0);
                     return;
                 }
@@ -830,7 +830,7 @@ public class Panel
                     }
                     this.dirty = true;
                 }
-                if (b2) {
+                if (select) {
                     Panel.app.onDialogResult(this, this.selected, this.items[this.selected], (byte)0);
                     return;
                 }
@@ -899,12 +899,12 @@ public class Panel
                 if (this.slideOffset == 0) {
                     // The check mark flips before the result is reported, so the handler sees the
                     // new state.
-                    if (this.type == 3 && this.checkable && (keyPressed || b2)) {
+                    if (this.type == 3 && this.checkable && (firePressed || select)) {
                         this.checked[this.selected] = !this.checked[this.selected];
                         Panel.app.onDialogResult(this, this.selected, this.items[this.selected], (byte)0);
                         return;
                     }
-                    if ((this.type == 3 || this.type == 2) && b2) {
+                    if ((this.type == 3 || this.type == 2) && select) {
                         Panel.app.onDialogResult(this, this.selected, this.items[this.selected], (byte)0);
                         return;
                     }
@@ -992,7 +992,7 @@ public class Panel
                     ++this.rowOffset;
                     this.dirty = true;
                 }
-                if (b2) {
+                if (select) {
                     Panel.app.onDialogResult(this, -1, null, (byte)0);
                 }
             }
@@ -1028,11 +1028,11 @@ public class Panel
             if (this.radius < this.maxRadius) {
                 // The wheel radius grows by a fifth of its maximum per tick, at least 1 pixel, so
                 // it opens in about 5 ticks.
-                int radius = this.maxRadius / 5;
-                if (radius < 1) {
-                    radius = 1;
+                int growth = this.maxRadius / 5;
+                if (growth < 1) {
+                    growth = 1;
                 }
-                this.radius += radius;
+                this.radius += growth;
                 if (this.radius > this.maxRadius) {
                     this.radius = this.maxRadius;
                 }
