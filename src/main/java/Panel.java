@@ -1083,7 +1083,7 @@ public class Panel
         this.paintPanel(graphics, 0, 0, false);
     }
     
-    private void paintPanel(final Graphics graphics, final int n, final int n2, final boolean b) {
+    private void paintPanel(final Graphics graphics, final int shiftX, final int shiftY, final boolean highlighted) {
         if (this.state == 2) {
             return;
         }
@@ -1136,70 +1136,70 @@ public class Panel
             // under the rows.
             this.paintFrame(graphics, 208 - width, 6, width + 26, height + 3 + 1 + 1 + 1 + (Panel.app.cornerSprite.height + 2), 0);
         }
-        final int n4 = this.screenX + n;
-        final int n5 = this.screenY + n2;
+        final int panelX = this.screenX + shiftX;
+        final int panelY = this.screenY + shiftY;
         if (this.type == 9) {
-            final int n6 = 320 - height;
-            graphics.setClip(0, n6, 230, height);
-            GameScreen.drawFrame(graphics, 0, n6, 240, height + 2, 6697762);
-            graphics.setClip(0, n6 + 10, 240, height - 10);
-            GameScreen.drawFrame(graphics, 0, n6 + 10 - 2, 240, height - 10 + 2, 6697762);
+            final int messageTop = 320 - height;
+            graphics.setClip(0, messageTop, 230, height);
+            GameScreen.drawFrame(graphics, 0, messageTop, 240, height + 2, 6697762);
+            graphics.setClip(0, messageTop + 10, 240, height - 10);
+            GameScreen.drawFrame(graphics, 0, messageTop + 10 - 2, 240, height - 10 + 2, 6697762);
             graphics.setClip(0, 0, 240, 320);
-            Panel.app.buttonSprite.draw(graphics, 240 - Panel.app.buttonSprite.width, n6, 20);
+            Panel.app.buttonSprite.draw(graphics, 240 - Panel.app.buttonSprite.width, messageTop, 20);
             if (Panel.app.iconSprite.height > height - 6) {
-                graphics.setClip(0, n6 + 3, 240, height - 6);
+                graphics.setClip(0, messageTop + 3, 240, height - 6);
                 Panel.app.iconSprite.draw(graphics, 3, 320 - (height >> 1), 6);
                 graphics.setClip(0, 0, 240, 320);
             }
             else {
-                Panel.app.iconSprite.draw(graphics, 3, n6 + 3);
+                Panel.app.iconSprite.draw(graphics, 3, messageTop + 3);
             }
             Panel.app.arrowFrames.draw(graphics, 0, 231, 304, 20);
             Panel.app.arrowFrames.draw(graphics, 0, 231, 311, 20);
             if (this.player != -1) {
                 if (this.player == 1 || this.player == 3) {
-                    DirectUtils.getDirectGraphics(graphics).drawImage(Panel.app.flagSprite.image, 0, n6 - 2, 36, DirectGraphics.FLIP_HORIZONTAL);
+                    DirectUtils.getDirectGraphics(graphics).drawImage(Panel.app.flagSprite.image, 0, messageTop - 2, 36, DirectGraphics.FLIP_HORIZONTAL);
                 }
                 else {
-                    Panel.app.flagSprite.draw(graphics, 0, n6 - 2, 36);
+                    Panel.app.flagSprite.draw(graphics, 0, messageTop - 2, 36);
                 }
-                Panel.app.pushFrame.draw(graphics, this.player, 3, n6 - 2 - 3, 36);
-                Panel.app.gemSprite.draw(graphics, Panel.app.flagSprite.width / 2, n6 - 1, 3);
+                Panel.app.pushFrame.draw(graphics, this.player, 3, messageTop - 2 - 3, 36);
+                Panel.app.gemSprite.draw(graphics, Panel.app.flagSprite.width / 2, messageTop - 1, 3);
             }
         }
         // Everything up to the matching negative translate below is drawn relative to the panel's
         // top-left corner.
-        graphics.translate(n4, n5);
-        // b is true only for the focused child of a container, which gets a highlighted
+        graphics.translate(panelX, panelY);
+        // Only the focused child of a container is highlighted: it gets a lighter
         // background.
-        if (b) {
+        if (highlighted) {
             graphics.setColor(3355460);
             if (this.type == 4) {
-                final int n10 = Panel.app.arrowFrames.frameWidth + 1;
-                Panel.fillRoundRect(graphics, n10, 1, width - (n10 << 1), height - 2);
+                final int inset = Panel.app.arrowFrames.frameWidth + 1;
+                Panel.fillRoundRect(graphics, inset, 1, width - (inset << 1), height - 2);
             }
             else {
                 Panel.fillRoundRect(graphics, 0, 0, width, height);
             }
         }
         if (this.type == 0 && this.state != 3) {
-            final int n11 = this.angleOffset + this.spinOffset;
+            final int rotation = this.angleOffset + this.spinOffset;
             // Positions use the sine table scaled by 1024, hence the shift by 10. Icons are drawn
             // from last to first.
             for (int i = this.angles.length - 1; i >= 0; --i) {
                 // Java's % keeps the sign, so negative angles are folded back into 0..359.
-                int n12 = (this.angles[i] + n11) % 360;
-                if (n12 < 0) {
-                    n12 += 360;
+                int angle = (this.angles[i] + rotation) % 360;
+                if (angle < 0) {
+                    angle += 360;
                 }
-                final int n13 = this.centerX + (Engine.sin(n12) * this.radius >> 10);
-                final int n14 = 123 - (Engine.cos(n12) * this.radius >> 10);
+                final int iconX = this.centerX + (Engine.sin(angle) * this.radius >> 10);
+                final int iconY = 123 - (Engine.cos(angle) * this.radius >> 10);
                 // The cursor is drawn only when the wheel is at rest and taking input.
                 if (this.state == 1 && i == this.selected && this.spinOffset == 0) {
-                    this.paintCursor(graphics, n13, n14, 32, 32, true);
+                    this.paintCursor(graphics, iconX, iconY, 32, 32, true);
                 }
                 if (this.items[i] != null && this.icons != null && this.icons[i] != null) {
-                    this.icons[i].draw(graphics, n13, n14, 3);
+                    this.icons[i].draw(graphics, iconX, iconY, 3);
                 }
             }
         }
@@ -1207,78 +1207,78 @@ public class Panel
             case 5: {
                 this.paintHeader(graphics, 1, height - 1 - 3);
                 Panel.app.gemSprite.draw(graphics, 203 - Panel.app.gemSprite.width, height - 1 - 3 - 1, 20);
-                int n15 = 18;
+                int slotY = 18;
                 // The slide offset moves the whole strip. A positive offset draws one extra slot
                 // on the left to fill the gap.
-                int n16 = 7 + this.slideOffset + 2;
-                int scrollTop = this.scrollTop;
-                int n17 = this.scrollTop + this.visibleCount;
+                int slotX = 7 + this.slideOffset + 2;
+                int first = this.scrollTop;
+                int last = this.scrollTop + this.visibleCount;
                 if (this.slideOffset > 0) {
-                    --scrollTop;
-                    n16 -= this.rowSpacing;
+                    --first;
+                    slotX -= this.rowSpacing;
                 }
                 else if (this.slideOffset < 0) {
-                    ++n17;
+                    ++last;
                 }
-                for (int j = scrollTop; j < n17; ++j) {
+                for (int j = first; j < last; ++j) {
                     // Slot indices wrap in both directions, so the strip repeats.
-                    int n18 = j % this.count;
-                    if (n18 < 0) {
-                        n18 += this.count;
+                    int slot = j % this.count;
+                    if (slot < 0) {
+                        slot += this.count;
                     }
-                    final int n19 = n16 + this.rowSpacing / 2;
-                    Panel.app.marker.draw(graphics, n19, n15, 3);
-                    final Piece piece = this.entries[n18];
-                    Panel.app.pieceSprites[piece.kind].draw(graphics, n19, n15, 3);
-                    if (n18 == this.selected) {
-                        this.paintCursor(graphics, n19, n15, 34, 33, false);
+                    final int slotCenterX = slotX + this.rowSpacing / 2;
+                    Panel.app.marker.draw(graphics, slotCenterX, slotY, 3);
+                    final Piece piece = this.entries[slot];
+                    Panel.app.pieceSprites[piece.kind].draw(graphics, slotCenterX, slotY, 3);
+                    if (slot == this.selected) {
+                        this.paintCursor(graphics, slotCenterX, slotY, 34, 33, false);
                     }
-                    n16 += this.rowSpacing;
+                    slotX += this.rowSpacing;
                 }
-                Panel.app.arrowFrames.draw(graphics, 3, 0, n15, 6);
-                Panel.app.arrowFrames.draw(graphics, 2, width - 7, n15, 6);
+                Panel.app.arrowFrames.draw(graphics, 3, 0, slotY, 6);
+                Panel.app.arrowFrames.draw(graphics, 2, width - 7, slotY, 6);
                 break;
             }
             case 11: {
-                final int n20 = 3 + Engine.lineHeight + 3;
-                int n21;
+                final int paddedHeight = 3 + Engine.lineHeight + 3;
+                int barHeight;
                 // The bar height is forced odd, so it is either exactly 3 + lineHeight + 3 or one
                 // pixel less.
-                if (n20 % 2 == 0) {
-                    n21 = n20 - 1;
+                if (paddedHeight % 2 == 0) {
+                    barHeight = paddedHeight - 1;
                 }
                 else {
-                    n21 = n20;
+                    barHeight = paddedHeight;
                 }
-                final int n22 = 26 - n21;
-                GameScreen.drawFrame(graphics, 0, n22, width - (Panel.app.cursorSprite.width - 3), n21, 2241331);
-                Panel.app.cursorSprite.draw(graphics, width - Panel.app.cursorSprite.width, n22 + n21 - Panel.app.cursorSprite.height, 20);
+                final int barTop = 26 - barHeight;
+                GameScreen.drawFrame(graphics, 0, barTop, width - (Panel.app.cursorSprite.width - 3), barHeight, 2241331);
+                Panel.app.cursorSprite.draw(graphics, width - Panel.app.cursorSprite.width, barTop + barHeight - Panel.app.cursorSprite.height, 20);
                 if (this.hasSoftKeys) {
-                    Panel.app.gemSprite.draw(graphics, width - Panel.app.cursorSprite.width / 2, n22 + n21 - 3, 24);
+                    Panel.app.gemSprite.draw(graphics, width - Panel.app.cursorSprite.width / 2, barTop + barHeight - 3, 24);
                 }
-                final int n23 = n22 + 1 + 2;
+                final int textTop = barTop + 1 + 2;
                 graphics.setColor(16763904);
                 // Labels too wide for the space left by the icons scroll as a marquee: two copies
                 // 10 pixels apart, reset when the second copy reaches x 11. The panel stays dirty
                 // so the scroll continues.
                 if (this.itemWidths[this.selected] + this.iconsWidth > width) {
-                    graphics.setClip(11, n23, width - this.iconsWidth, Panel.ROW_HEIGHT);
+                    graphics.setClip(11, textTop, width - this.iconsWidth, Panel.ROW_HEIGHT);
                     --this.marqueeX;
-                    Engine.drawText(graphics, this.items[this.selected], this.marqueeX, n23, 20);
-                    Engine.drawText(graphics, this.items[this.selected], this.marqueeX + this.itemWidths[this.selected] + 10, n23, 20);
+                    Engine.drawText(graphics, this.items[this.selected], this.marqueeX, textTop, 20);
+                    Engine.drawText(graphics, this.items[this.selected], this.marqueeX + this.itemWidths[this.selected] + 10, textTop, 20);
                     if (this.marqueeX + this.itemWidths[this.selected] + 10 <= 11) {
                         this.marqueeX = 11;
                     }
                     graphics.setClip(0, 0, 240, 320);
                 }
                 else {
-                    Engine.drawText(graphics, this.items[this.selected], 11, n23, 20);
+                    Engine.drawText(graphics, this.items[this.selected], 11, textTop, 20);
                 }
-                int k = width - 23 - Panel.app.cursorSprite.width / 2;
-                for (int n24 = this.count - 1; n24 >= 0; --n24) {
-                    Panel.app.turnBanner.draw(graphics, (n24 == this.selected) ? 1 : 0, k, 0, 20);
-                    this.icons[n24].draw(graphics, k + 11, 11, 3);
-                    k -= 23;
+                int iconX = width - 23 - Panel.app.cursorSprite.width / 2;
+                for (int icon = this.count - 1; icon >= 0; --icon) {
+                    Panel.app.turnBanner.draw(graphics, (icon == this.selected) ? 1 : 0, iconX, 0, 20);
+                    this.icons[icon].draw(graphics, iconX + 11, 11, 3);
+                    iconX -= 23;
                 }
                 this.dirty = true;
                 break;
@@ -1296,8 +1296,8 @@ public class Panel
                 graphics.setColor(1122850);
                 graphics.fillRect(0, 0, 240, 288);
                 this.paintHeader(graphics, 0, 30);
-                final int m = Engine.digits.frameWidth;
-                int n25 = 0;
+                final int digitWidth = Engine.digits.frameWidth;
+                int top = 0;
                 if (this.entry.kind == Piece.COMMANDER) {
                     Panel.app.bannerFrames[this.entry.spriteIndex].draw(graphics, 14, 14, 3);
                 }
@@ -1305,129 +1305,129 @@ public class Panel
                     Panel.app.pieceSprites[this.entry.kind].draw(graphics, 14, 14, 3);
                 }
                 graphics.setColor(16763904);
-                String s = Panel.app.host.truncate(this.entry.name(), 210);
-                Engine.drawText(graphics, s, 28, 14 - Engine.FONT_HEIGHT / 2, 20);
-                n25 += 30;
+                String text = Panel.app.host.truncate(this.entry.name(), 210);
+                Engine.drawText(graphics, text, 28, 14 - Engine.FONT_HEIGHT / 2, 20);
+                top += 30;
                 if (this.type == 7) {
-                    this.paintHeader(graphics, n25, 22);
-                    final int n26 = n25 - 2 + 12;
-                    final int n28 = n25 + (20 - Panel.FONT_HEIGHT) / 2;
+                    this.paintHeader(graphics, top, 22);
+                    final int rowCenter = top - 2 + 12;
+                    final int barY = top + (20 - Panel.FONT_HEIGHT) / 2;
                     graphics.setColor(16763904);
-                    Engine.drawText(graphics, Engine.labels[79], 2, n28, 20);
+                    Engine.drawText(graphics, Engine.labels[79], 2, barY, 20);
                     final int textWidth = Engine.textWidth(Engine.labels[79]);
-                    final int n29 = 2 + (textWidth + 2);
-                    final int n30 = 238 - textWidth - 2 - 13 - 2 - m - 2;
-                    Panel.app.drawBorder(graphics, n29, n28, n30, Panel.FONT_HEIGHT);
+                    final int barX = 2 + (textWidth + 2);
+                    final int barWidth = 238 - textWidth - 2 - 13 - 2 - digitWidth - 2;
+                    Panel.app.drawBorder(graphics, barX, barY, barWidth, Panel.FONT_HEIGHT);
                     graphics.setColor(5476102);
                     // The health bar is at least 1 pixel wide, even at zero health.
-                    int n31 = n30 * this.entry.hitPoints / this.entry.maxHealth();
-                    if (n31 <= 0) {
-                        n31 = 1;
+                    int healthWidth = barWidth * this.entry.hitPoints / this.entry.maxHealth();
+                    if (healthWidth <= 0) {
+                        healthWidth = 1;
                     }
-                    graphics.fillRect(n29 + 1, n28 + 1, n31, Panel.FONT_HEIGHT - 2);
-                    Panel.app.numberFrame.draw(graphics, 2, 238 - m, n26, 10);
-                    Engine.drawValue(graphics, String.valueOf(this.entry.experience), 238, n26, 10);
-                    n25 += 22;
+                    graphics.fillRect(barX + 1, barY + 1, healthWidth, Panel.FONT_HEIGHT - 2);
+                    Panel.app.numberFrame.draw(graphics, 2, 238 - digitWidth, rowCenter, 10);
+                    Engine.drawValue(graphics, String.valueOf(this.entry.experience), 238, rowCenter, 10);
+                    top += 22;
                 }
-                this.paintHeader(graphics, n25, 56);
-                int l = n25 + 1;
-                for (int n32 = 0; n32 < 2; ++n32) {
-                    final int n33 = l + 1 + 12 - 8;
-                    int n34 = 3;
-                    for (int n35 = 0; n35 < 2; ++n35) {
+                this.paintHeader(graphics, top, 56);
+                int rowTop = top + 1;
+                for (int statRow = 0; statRow < 2; ++statRow) {
+                    final int boxY = rowTop + 1 + 12 - 8;
+                    int columnX = 3;
+                    for (int statColumn = 0; statColumn < 2; ++statColumn) {
                         // the second row has only one stat cell
-                        if (n32 == 0 || n35 == 0) {
-                            final int n36 = n34 + 13 + 2;
-                            Panel.app.drawBorder(graphics, n36, n33, 101, 16);
-                            final int n37 = n32 * 2 + n35;
-                            if (n37 == 0 || n37 == 1) {
-                                Panel.app.numberFrame.draw(graphics, n37, n36 - 2, l + 1, 24);
+                        if (statRow == 0 || statColumn == 0) {
+                            final int boxX = columnX + 13 + 2;
+                            Panel.app.drawBorder(graphics, boxX, boxY, 101, 16);
+                            final int stat = statRow * 2 + statColumn;
+                            if (stat == 0 || stat == 1) {
+                                Panel.app.numberFrame.draw(graphics, stat, boxX - 2, rowTop + 1, 24);
                             }
                             int bonus = 0;
-                            if (n37 == 0) {
+                            if (stat == 0) {
                                 if (this.type == 7) {
                                     bonus = this.entry.attackBonus(null);
                                 }
                                 // Bonuses apply only in the type 7 view and raise both ends of the
                                 // range.
-                                s = (this.entry.attack + bonus) + "-" + (this.entry.defense + bonus);
+                                text = (this.entry.attack + bonus) + "-" + (this.entry.defense + bonus);
                             }
-                            else if (n37 == 1) {
+                            else if (stat == 1) {
                                 if (this.type == 7) {
                                     bonus = this.entry.movesBonus();
                                 }
-                                s = String.valueOf(this.entry.moves + bonus);
+                                text = String.valueOf(this.entry.moves + bonus);
                             }
-                            else if (n37 == 2) {
-                                Panel.app.buttonSprites[5].draw(graphics, n36 - 2, n33 + 8, 10);
-                                s = String.valueOf(Engine.stats[98 + this.entry.kind]);
+                            else if (stat == 2) {
+                                Panel.app.buttonSprites[5].draw(graphics, boxX - 2, boxY + 8, 10);
+                                text = String.valueOf(Engine.stats[98 + this.entry.kind]);
                             }
-                            Engine.drawValue(graphics, s, n34 + 24 + 1, l + 12, 6);
+                            Engine.drawValue(graphics, text, columnX + 24 + 1, rowTop + 12, 6);
                             // The arrow frame shows whether a bonus is positive or negative.
                             if (bonus > 0) {
-                                Panel.app.arrowFrames.draw(graphics, 1, n36 + 101 - 12 - 1, l + 12, 10);
+                                Panel.app.arrowFrames.draw(graphics, 1, boxX + 101 - 12 - 1, rowTop + 12, 10);
                             }
                             else if (bonus < 0) {
-                                Panel.app.arrowFrames.draw(graphics, 0, n36 + 101 - 12 - 1, l + 12, 10);
+                                Panel.app.arrowFrames.draw(graphics, 0, boxX + 101 - 12 - 1, rowTop + 12, 10);
                             }
-                            n34 += 118;
+                            columnX += 118;
                         }
                     }
-                    l += 24;
+                    rowTop += 24;
                 }
-                String s3;
-                l -= 12;
+                String price;
+                rowTop -= 12;
                 if (this.type == 8) {
-                    s3 = String.valueOf(Engine.stringIds[15 + this.entry.kind]);
-                    Panel.app.counterFrame.draw(graphics, 1, 238 - Engine.textWidth(s3) - 2, l, 10);
+                    price = String.valueOf(Engine.stringIds[15 + this.entry.kind]);
+                    Panel.app.counterFrame.draw(graphics, 1, 238 - Engine.textWidth(price) - 2, rowTop, 10);
                 }
                 else {
-                    s3 = String.valueOf(this.entry.cost);
+                    price = String.valueOf(this.entry.cost);
                 }
-                Engine.drawText(graphics, s3, 238, l, 10);
+                Engine.drawText(graphics, price, 238, rowTop, 10);
                 break;
             }
             case 10: {
                 graphics.setColor(1645603);
                 graphics.fillRect(0, 0, width, height);
-                final int n38 = this.viewCols + this.colOffset;
-                final int n39 = this.viewRows + this.rowOffset;
-                int n40 = 8;
-                for (int n41 = this.colOffset; n41 < n38; ++n41) {
-                    int n42 = 8;
-                    for (int n43 = this.rowOffset; n43 < n39; ++n43) {
-                        final byte cellValueFrom = Panel.app.getCellValueFrom(n43, n41, this.grid);
-                        int n44 = Engine.stats[3 + this.grid[n43][n41]];
-                        if (n44 == 9) {
-                            n44 = 8;
+                final int endCol = this.viewCols + this.colOffset;
+                final int endRow = this.viewRows + this.rowOffset;
+                int cellY = 8;
+                for (int col = this.colOffset; col < endCol; ++col) {
+                    int cellX = 8;
+                    for (int row = this.rowOffset; row < endRow; ++row) {
+                        final byte color = Panel.app.getCellValueFrom(row, col, this.grid);
+                        int frame = Engine.stats[3 + this.grid[row][col]];
+                        if (frame == 9) {
+                            frame = 8;
                         }
                         // Cell values from 44 up draw frames 8 to 9 plus twice the value from
                         // getCellValueFrom. Every third value from 44 shares a frame with the one
                         // before it, because 2 folds to 1.
-                        if (this.grid[n43][n41] >= 44) {
-                            int n45 = (this.grid[n43][n41] - 44) % 3;
-                            if (n45 == 2) {
-                                n45 = 1;
+                        if (this.grid[row][col] >= 44) {
+                            int variant = (this.grid[row][col] - 44) % 3;
+                            if (variant == 2) {
+                                variant = 1;
                             }
-                            n44 = 8 + n45 + cellValueFrom * 2;
+                            frame = 8 + variant + color * 2;
                         }
-                        if (this.grid[n43][n41] < 0) {
-                            n44 = 8;
+                        if (this.grid[row][col] < 0) {
+                            frame = 8;
                         }
-                        Panel.app.terrainSprites[n44].draw(graphics, n42, n40);
-                        n42 += 10;
+                        Panel.app.terrainSprites[frame].draw(graphics, cellX, cellY);
+                        cellX += 10;
                     }
-                    n40 += 10;
+                    cellY += 10;
                 }
                 // Piece markers are drawn only on the visible part of the map, and they blink with
                 // the pulse.
                 if (this.gridMarks != null && this.pulse == 0) {
-                    final int n46 = -this.rowOffset * 10 + 7 + 1;
-                    final int n47 = -this.colOffset * 10 + 7 + 1;
-                    for (int size = Panel.app.pieces.size(), n48 = 0; n48 < size; ++n48) {
-                        final Piece piece2 = (Piece)Panel.app.pieces.elementAt(n48);
-                        if (piece2.row >= this.rowOffset && piece2.row < n39 && piece2.col >= this.colOffset && piece2.col < n38) {
-                            Panel.app.markFrames.draw(graphics, Panel.app.playerColors[piece2.owner] - 1, piece2.row * 10 + n46, piece2.col * 10 + n47, 0);
+                    final int originX = -this.rowOffset * 10 + 7 + 1;
+                    final int originY = -this.colOffset * 10 + 7 + 1;
+                    for (int size = Panel.app.pieces.size(), i = 0; i < size; ++i) {
+                        final Piece piece = (Piece)Panel.app.pieces.elementAt(i);
+                        if (piece.row >= this.rowOffset && piece.row < endRow && piece.col >= this.colOffset && piece.col < endCol) {
+                            Panel.app.markFrames.draw(graphics, Panel.app.playerColors[piece.owner] - 1, piece.row * 10 + originX, piece.col * 10 + originY, 0);
                         }
                     }
                 }
@@ -1610,11 +1610,11 @@ public class Panel
                 break;
             }
             case 4: {
-                final int n58 = (height - 7) / 2;
+                final int arrowY = (height - 7) / 2;
                 graphics.setColor(16763904);
                 Engine.drawText(graphics, this.items[this.selected], width / 2, (height - Engine.FONT_HEIGHT) / 2, 17);
-                Panel.app.arrowFrames.draw(graphics, 3, 0, n58, 20);
-                Panel.app.arrowFrames.draw(graphics, 2, width - 7, n58, 20);
+                Panel.app.arrowFrames.draw(graphics, 3, 0, arrowY, 20);
+                Panel.app.arrowFrames.draw(graphics, 2, width - 7, arrowY, 20);
                 break;
             }
             case 12: {
@@ -1653,7 +1653,7 @@ public class Panel
             default:
                 break;
         }
-        graphics.translate(-n4, -n5);
+        graphics.translate(-panelX, -panelY);
         graphics.setClip(0, 0, 240, 320);
         if (this.type == 3 && this == Panel.app.menuDialog) {
             Panel.app.creditsSprite.draw(graphics, 240, 0, 24);
